@@ -1,0 +1,55 @@
+package dk.pelvovia.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.Button;
+
+import dk.pelvovia.Taxi.R;
+import dk.pelvovia.utility.ExceptionHandler;
+import dk.pelvovia.utility.Utils;
+
+public class FontableIconableButton extends Button {
+	public FontableIconableButton(Context context) {
+		super(context);
+		// Every instance replaces the process-wide default uncaught exception handler with a new
+		// ExceptionHandler.
+		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
+	}
+
+	public FontableIconableButton(Context context, AttributeSet attr) {
+		super(context, attr);
+		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableIconableButton, 0);
+		setCustomIcon(context, attr);
+	}
+
+	public FontableIconableButton(Context context, AttributeSet attr, int defStyle) {
+		super(context, attr, defStyle);
+		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableIconableButton, 0);
+		setCustomIcon(context, attr);
+	}
+
+	@SuppressWarnings("deprecation")
+	private void setCustomIcon(Context context, AttributeSet attr)
+	{
+		// Attributes are read by position (1 to 5), so they must follow the declaration order of
+		// view_FontableIconableButton. Defaults are size 18 and 1.0 for both maxH and maxW.
+		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.view_FontableIconableButton);
+		String font = a.getString(1);
+		String icon = a.getString(2);
+		float  size = a.getFloat(3, 18);
+		float  maxH = a.getFloat(4, 1.0f);
+		float  maxW = a.getFloat(5, 1.0f);
+		a.recycle();
+
+		// The icon uses the text colour current at construction and is placed as the top compound
+		// drawable.
+		Drawable d = Utils.getIconFont(context, font, icon, size, maxH, maxW, this.getCurrentTextColor(), Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		this.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
+	}
+}
+// file end

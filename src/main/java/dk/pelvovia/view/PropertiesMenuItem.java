@@ -1,0 +1,269 @@
+package dk.pelvovia.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.PaintDrawable;
+import android.os.Build;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import dk.pelvovia.Taxi.R;
+import dk.pelvovia.protocol.OrderReply.Attribute;
+import dk.pelvovia.utility.MyStrings;
+import dk.zalbenex.taxi.config.StdAttribute;
+import dk.zalbenex.taxi.database.DbAdapter;
+import dk.zalbenex.taxi.mainmenu.OptionsFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Class for showing a list of attributes
+ */
+public class PropertiesMenuItem extends BaseMenuItem {
+	/**
+	 * Contains the list of attributes for а car
+	 */
+	private LinearLayout _attributeLayout;
+
+	/**
+	 * Creates the widget in java
+	 * 
+	 * @param context
+	 *            the application context to run in
+	 */
+	public PropertiesMenuItem(Context context, AttributeSet attrs,
+			int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		init(context, attrs, defStyleAttr);
+	}
+
+	public PropertiesMenuItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init(context, attrs, 0);
+	}
+
+	public PropertiesMenuItem(Context context) {
+		super(context);
+		init(context, null, 0);
+	}
+
+	private void init(Context context, AttributeSet attrs, int defStyle) {
+		// The layout named by getLayoutResource must hold a LinearLayout with this id, or
+		// setProperties fails on a null field.
+		_attributeLayout = (LinearLayout) findViewById(R.id.menuitem_properties);
+	}
+
+	/**
+	 * Fill the properties into the view.
+	 * 
+	 * @param dba
+	 *            DbAdapter class
+	 * @param selectedProperties
+	 *            List of selected properties
+	 * @param bigCarsQueueSize
+	 *            number of big cars in the queue
+	 */
+	public void setProperties(DbAdapter dba,
+			ArrayList<String> selectedProperties, long bigCarsQueueSize) {
+		setProperties(dba, selectedProperties, bigCarsQueueSize, false);
+	}
+
+	/**
+	 * Fill the properties into the view.
+	 * 
+	 * @param dba
+	 *            DbAdapter class
+	 * @param selectedProperties
+	 *            List of selected properties
+	 * @param bigCarsQueueSize
+	 *            number of big cars in the queue
+	 * @param notifyOnUnknownAttribute
+	 *            Don't filter out unknown attributes and show attribute by name
+	 *            instead of icon.
+	 */
+	public void setProperties(DbAdapter dba,
+			ArrayList<String> selectedProperties, long bigCarsQueueSize,
+			boolean notifyOnUnknownAttribute) {
+		// The database is open only for this one read and is closed again before any view is
+		// built.
+		dba.open();
+		ArrayList<Attribute> carProperties = dba.getCarpropertyList();
+		dba.close();
+		LinearLayout.LayoutParams marginLayout = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.WRAP_CONTENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
+		// The 2dp margin in pixels, e.g. density 1.5 gives round(3.0) = 3 px and density 2.625
+		// gives round(5.25) = 5 px.
+		float density = getResources().getDisplayMetrics().density;
+		int dpMargin = Math.round(2.0f * density);
+		// This one LayoutParams instance is shared by every text bubble added below.
+		marginLayout.setMargins(dpMargin, dpMargin, dpMargin, dpMargin);
+		StringBuilder tooltip = new StringBuilder();
+
+		// Old views are cleared first, so each call replaces the shown list rather than adding to
+		// it.
+		_attributeLayout.removeAllViews();
+		// Icons and tooltip lines follow the order of selectedProperties. An empty list leaves no
+		// views and an empty tooltip.
+		for (String selectedAttrCode : selectedProperties) {
+			Attribute attr = lookupAttribute(getContext(), carProperties,
+					selectedAttrCode, notifyOnUnknownAttribute);
+
+			if (attr == null)
+				continue;
+
+			View view = getIconViewForAttribute(getContext(), attr);
+
+			// Only the text bubbles get the margin. Icon views are added with default parameters.
+			if (view instanceof AppCompatTextView)
+				_attributeLayout.addView(view, marginLayout);
+			else
+				_attributeLayout.addView(view);
+			MyStrings.appendNonEmpty(tooltip, attr.name, "\n");
+
+			// The queue count goes straight after the big-car entry, e.g. " (3)", and only when
+			// the count is positive.
+			if (selectedAttrCode.equals(OptionsFragment.BigCarAttributeCode)
+					&& bigCarsQueueSize > 0)
+				tooltip.append(" (").append(bigCarsQueueSize).append(')');
+		}
+		setTooltip(tooltip);
+	}
+
+	@Override
+	public void setButtonHeight(float height) {
+		super.setButtonHeight(height);
+
+		// The cast requires _title's parent to be a RelativeLayout. Any other parent throws
+		// ClassCastException.
+		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) _title
+				.getLayoutParams();
+		// height is in dp, e.g. 48 at density 2.0 becomes 96 px.
+		rlp.height = Math.round(TypedValue.applyDimension(
+				TypedValue.COMPLEX_UNIT_DIP, height, getResources()
+						.getDisplayMetrics()));
+		_title.setLayoutParams(rlp);
+	}
+
+	/**
+	 * Lookup order is the standard table, then the database list, then a name-only fallback. A
+	 * database hit returns the list's own instance, not a new object.
+	 */
+	public static Attribute lookupAttribute(Context appContext,
+			List<Attribute> knownCarAttributesFromDb, String requestedAttrCode,
+			boolean notifyOnNonStandard) {
+		StdAttribute attr;
+		if ((attr = StdAttribute.findByCode(requestedAttrCode)) != null) {
+			Attribute carattr = new Attribute();
+			carattr.code = requestedAttrCode;
+			carattr.name = appContext.getString(attr.title);
+			carattr.checked = false;
+			carattr.iconResource = attr.icon;
+			carattr.iconFont = attr.iconFont;
+			return carattr;
+		} else {
+			if (knownCarAttributesFromDb != null) {
+				for (Attribute carAttr : knownCarAttributesFromDb) {
+					// On duplicate codes the first entry wins. Every entry's code must be
+					// non-null.
+					if (carAttr.code.equals(requestedAttrCode))
+						return carAttr;
+				}
+			}
+		}
+
+		// The code "VP" always gets a fallback entry, even when notifyOnNonStandard is false. The
+		// fallback uses the code as its name and does not assign iconResource.
+		if (notifyOnNonStandard
+				|| requestedAttrCode.equals("VP")) {
+			Attribute carattr = new Attribute();
+			carattr.code = requestedAttrCode;
+			carattr.name = requestedAttrCode;
+			carattr.checked = false;
+			return carattr;
+		} else
+			return null;
+	}
+
+	/**
+	 * An iconResource of 0 means the code text is drawn in a rounded bubble. Any other value draws
+	 * the iconFont glyph at size 25.
+	 */
+	public static View getIconViewForAttribute(Context appContext,
+			Attribute attr) {
+		if (attr.iconResource == 0) {
+			float density = appContext.getResources().getDisplayMetrics().density;
+			AppCompatTextView tv = new AppCompatTextView(appContext, null, R.style.menu_options);
+			tv.setText(attr.code);
+			tv.setTextColor(appContext.getResources().getColor(
+					R.color.option_bubbles_title));
+			tv.setBackgroundColor(Color.TRANSPARENT);
+			tv.setContentDescription(attr.name);
+
+			PaintDrawable backgroundDrawable = new PaintDrawable(appContext
+					.getResources().getColor(
+							R.color.option_bubbles_background));
+			// The 12dp radius in pixels, e.g. 24 px at density 2.0.
+			backgroundDrawable.setCornerRadius(12f * density);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+				tv.setBackground(backgroundDrawable);
+			} else {
+				// noinspection deprecation This is used when running on old
+				// version of android.
+				tv.setBackgroundDrawable(backgroundDrawable);
+			}
+			return tv;
+		} else {
+			IconableTextView iv = new IconableTextView(appContext);
+			iv.setIcon(R.string.icons, attr.iconFont, 25f);
+			iv.setTextColor(appContext.getResources().getColor(
+					R.color.icon_regular));
+			iv.setContentDescription(attr.name);
+			return iv;
+		}
+	}
+
+	/**
+	 * Examples: "Seats 7" gives "Sea. 7", "Up to 20%" gives "-20%", "Wheelchair" gives "Whe.",
+	 * "abc5" gives "Abc. 5".
+	 */
+	private static String optionText(String string) {
+		String part1 = "";
+
+		if (string.length() >= 3)
+			part1 = string.substring(0, 3) + ".";
+
+		String part2 = string.replaceAll("[^0-9]", "");
+
+		String text = "";
+		if (part2 != null && !part2.isEmpty() && !string.contains("%")) {
+			text = part1 + " " + part2;
+		} else if (part2 != null && !part2.isEmpty() && string.contains("%")) {
+			text = "-" + part2 + "%";
+		} else {
+			text = part1;
+		}
+
+		StringBuilder builder = new StringBuilder(text);
+		// upper case the first character
+		builder.setCharAt(0, Character.toUpperCase(builder.charAt(0)));
+
+		return builder.toString();
+	}
+
+	@Override
+	protected CharSequence contentDescription() {
+		// The tooltip follows the title, so the description lists the selected attribute names.
+		return _title.getText() + " " + getTooltip();
+	}
+
+	@Override
+	protected int getLayoutResource() {
+		return R.layout.view_properties_menu_item;
+	}
+}
