@@ -111,8 +111,7 @@ public class HotelTabletLayout extends HotelCommonActivity {
         MyAddress address = new MyAddress();
         // An id of 0 means no fixed address is configured, so the empty MyAddress is kept.
         if (fixedAddressId != 0) {
-            address = mDbHelper.fetchOrderAddress(fixedAddressId);
-            address.getAddress();
+            address = mDbHelper.fetchOrderAddress(fixedAddressId).getAddress();
         }
 
         mDbHelper.close();
@@ -164,7 +163,7 @@ public class HotelTabletLayout extends HotelCommonActivity {
          mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
          mStartActivity.addCategory(Intent.CATEGORY_HOME);
          startActivity(mStartActivity);
-    	 System.runFinalizersOnExit(true); 
+    	 System.runFinalization(); 
          super.finish();
          
          android.os.Process.killProcess(android.os.Process.myPid()); 

@@ -155,7 +155,7 @@ public class TabletLayout
 		intent.addCategory(Intent.CATEGORY_HOME);
 
 		startActivity(intent);
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		super.finish();
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}

@@ -110,7 +110,7 @@ public class MainMenu extends CommonActivity implements Tabbar.OnTabSelectedList
 
         {
             final boolean isFinalizationEnabled = true;
-            System.runFinalizersOnExit(isFinalizationEnabled);
+            System.runFinalization();
         }
 
         super.finish();
