@@ -1,0 +1,22 @@
+package dk.pelvovia.utility;
+
+import android.os.Build;
+import android.text.Html;
+import android.text.Spanned;
+
+/**
+ * Html.fromHtml across API levels.
+ */
+public final class MyHtml {
+	private MyHtml() {
+	}
+
+	@SuppressWarnings("deprecation")
+	public static Spanned fromHtml(String html) {
+		if (html == null) html = "";
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
+		}
+		return Html.fromHtml(html);
+	}
+}
