@@ -95,6 +95,8 @@ public class TabletLayout
 		 
 		 layout = new LinearLayout(this);
 		 layout.setOrientation(orientation);
+		 // Weighted panes are then measured at their share only; the order pane's sliding panel needs an exact width.
+		 layout.setBaselineAligned(false);
 		 // Fragments are attached by container id, so these ids must stay the same across
 		 // recreation.
 		 layout.setId(1);
