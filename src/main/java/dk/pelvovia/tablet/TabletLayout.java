@@ -103,6 +103,7 @@ public class TabletLayout
 		 layout.setKeepScreenOn(true);
 		 leftLayout = new LinearLayout(this);
 		 leftLayout.setOrientation(leftOrientation); 
+		 leftLayout.setBaselineAligned(false);
 		 leftLayout.setId(2);
 		 topLeftFrame = new FrameLayout(this);
 		 topLeftFrame.setId(3);
