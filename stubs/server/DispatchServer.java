@@ -3,8 +3,8 @@
  * replacement written from what dk.pelvovia.protocol.OrderRequest sends and OrderReply reads: it
  * takes each request as an XML POST body and answers with an XML reply whose Answer element carries
  * the code and data that OrderReply looks up. Its state (orders, cards) lives in memory; its seed
- * data (customer logins, taxi companies, vehicles, alternative providers, stored cards, tariff)
- * comes from dispatch-data.xml beside this file. It also serves the companies' small images and
+ * data (customer logins, taxi companies, vehicles, alternative providers, areas that other centres
+ * serve, stored cards, tariff) comes from dispatch-data.xml beside this file. It also serves the companies' small images and
  * layout zips (each a solid colour, made at start) under /files/.
  *
  * Start:  java stubs/server/DispatchServer.java [port [data-file]]
@@ -140,6 +140,12 @@ public class DispatchServer implements AutoCloseable {
 		String id, cardtype, cardno, name;
 	}
 
+	/** An area that another dispatch centre serves, at url. */
+	static class Area {
+		String name, url;
+		double lat, lon, radiusKm;
+	}
+
 	// ---- state ----
 
 	static class Place {
@@ -148,7 +154,7 @@ public class DispatchServer implements AutoCloseable {
 	}
 
 	static class Order {
-		String id, phone, name, comment, customer, account, fixedPrice;
+		String id, phone, name, comment, reference, customer, account, fixedPrice;
 		int passengers;
 		Place pickup, destination;
 		long pickupTime, bookedAt;
@@ -166,6 +172,7 @@ public class DispatchServer implements AutoCloseable {
 	private final List<Company> companies = new ArrayList<Company>();
 	private final List<Vehicle> vehicles = new ArrayList<Vehicle>();
 	private final List<Provider> providers = new ArrayList<Provider>();
+	private final List<Area> areas = new ArrayList<Area>();
 	private final Map<String, List<Card>> cards = new HashMap<String, List<Card>>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
@@ -334,6 +341,16 @@ public class DispatchServer implements AutoCloseable {
 			p.lat = number(e, "latitude", 0);
 			p.lon = number(e, "longitude", 0);
 			providers.add(p);
+		}
+
+		for (Element e : children(child(root, "Areas"), "Area")) {
+			Area a = new Area();
+			a.name = attr(e, "name", "");
+			a.url = attr(e, "url", "");
+			a.lat = number(e, "latitude", 0);
+			a.lon = number(e, "longitude", 0);
+			a.radiusKm = number(e, "radiusKm", 0);
+			areas.add(a);
 		}
 
 		for (Element e : children(child(root, "PaymentCards"), "Card")) {
@@ -534,7 +551,15 @@ public class DispatchServer implements AutoCloseable {
 		if (vehicle == null) {
 			if (oldVehicle != null)
 				oldVehicle.orders.add(replaced);
-			return reply.error(NO_CAPACITY, E_NO_VEHICLE);
+			Document none = reply.error(NO_CAPACITY, E_NO_VEHICLE);
+			// A pickup in an area that another centre serves names that centre, to be tried there.
+			for (Area area : areas) {
+				if (distanceKm(area.lat, area.lon, order.pickup.lat, order.pickup.lon) <= area.radiusKm) {
+					reply.add("UrlProvider", "url", area.url);
+					break;
+				}
+			}
+			return none;
 		}
 
 		if (replaced != null) {
@@ -608,6 +633,7 @@ public class DispatchServer implements AutoCloseable {
 		order.phone = attr(user, "phoneNum", "");
 		order.name = attr(child(request, "Name"), "text", "");
 		order.comment = attr(child(request, "Comment"), "text", "");
+		order.reference = attr(child(request, "Reference"), "customer", "");
 		order.account = attr(child(request, "Account"), "num", null);
 		order.passengers = Math.max(1, (int) number(child(request, "Capacity"), "numOfPassengers", 1));
 		for (Element address : children(child(request, "AddressList"), "Address")) {

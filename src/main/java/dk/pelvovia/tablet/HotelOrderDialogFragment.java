@@ -105,6 +105,9 @@ public class HotelOrderDialogFragment extends CommonDialogFragment {
         if (!roomHidden && !_roomNumber.equals(""))
             room.setText(getString(R.string.contact_info_screen_room_label) + ": " + _roomNumber);
 
+        toBuilding.setText(getString(R.string.layout_hotel_to_building) + ": " + _toBuilding);
+        numberOfPassengers.setText(getString(R.string.layout_hotel_number_of_passengers) + ": " + _numberOfPassengers);
+
         // Phone has no config flag here. It is hidden only when null or empty.
         phone.setText(getString(R.string.contact_info_screen_phone_label) + ": " + _phoneNumber);
 

@@ -3,6 +3,7 @@ package dk.pelvovia.utility;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -11,15 +12,16 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
  * Looks addresses up with android.location.Geocoder on a background thread and posts the answer
- * through the given Handler (the main thread's when it is null).
+ * through the given Handler (the main thread's when it is null). All lookups go through one
+ * Geocoder, the one geocoder(Context) returns.
  */
 public final class MyGeocoder {
 	private MyGeocoder() {
@@ -58,23 +60,70 @@ public final class MyGeocoder {
 		_worker.execute(new Runnable() {
 			@Override
 			public void run() {
-				List<Address> found = null;
-				if (appContext != null && !MyStrings.emptyOrNull(name) && Geocoder.isPresent()) {
-					try {
-						found = new Geocoder(appContext).getFromLocationName(name, MAX_RESULTS);
-					} catch (IOException | IllegalArgumentException e) {
-						Log.w(TAG, "Lookup of \"" + name + "\" failed", e);
-					}
+				if (appContext == null || MyStrings.emptyOrNull(name) || !Geocoder.isPresent()) {
+					postAddresses(target, listener, null);
+					return;
 				}
-				final List<Address> result = found != null ? found : Collections.<Address>emptyList();
-				target.post(new Runnable() {
-					@Override
-					public void run() {
-						listener.handleGetAddressByName(new ArrayList<Address>(result));
+				if (Build.VERSION.SDK_INT >= 33) {
+					// From API 33 the answer comes to a listener; the blocking form is deprecated.
+					try {
+						geocoder(appContext).getFromLocationName(name, MAX_RESULTS, new Geocoder.GeocodeListener() {
+							@Override
+							public void onGeocode(List<Address> addresses) {
+								postAddresses(target, listener, addresses);
+							}
+
+							@Override
+							public void onError(String message) {
+								Log.w(TAG, "Lookup of \"" + name + "\" failed: " + message);
+								postAddresses(target, listener, null);
+							}
+						});
+					} catch (IllegalArgumentException e) {
+						Log.w(TAG, "Lookup of \"" + name + "\" failed", e);
+						postAddresses(target, listener, null);
 					}
-				});
+					return;
+				}
+				List<Address> found = null;
+				try {
+					found = geocoder(appContext).getFromLocationName(name, MAX_RESULTS);
+				} catch (IOException | IllegalArgumentException e) {
+					Log.w(TAG, "Lookup of \"" + name + "\" failed", e);
+				}
+				postAddresses(target, listener, found);
 			}
 		});
+	}
+
+	/** Hands a copy of found (an empty list when null) to the listener on target. */
+	private static void postAddresses(Handler target, final OnGetAddressByName listener, List<Address> found) {
+		final List<Address> result = found != null ? new ArrayList<Address>(found) : new ArrayList<Address>();
+		target.post(new Runnable() {
+			@Override
+			public void run() {
+				listener.handleGetAddressByName(result);
+			}
+		});
+	}
+
+	private static Geocoder _geocoder;
+	private static Context _geocoderContext;
+	private static Locale _geocoderLocale;
+
+	/**
+	 * The Geocoder the lookups use: one per application context, made again when the default
+	 * locale changes (the hotel screens switch it).
+	 */
+	public static synchronized Geocoder geocoder(Context context) {
+		Context appContext = context.getApplicationContext();
+		Locale locale = Locale.getDefault();
+		if (_geocoder == null || _geocoderContext != appContext || !locale.equals(_geocoderLocale)) {
+			_geocoder = new Geocoder(appContext, locale);
+			_geocoderContext = appContext;
+			_geocoderLocale = locale;
+		}
+		return _geocoder;
 	}
 
 	/**
@@ -91,7 +140,7 @@ public final class MyGeocoder {
 				if (!Geocoder.isPresent()) return;
 				List<Address> found = null;
 				try {
-					found = new Geocoder(appContext).getFromLocation(position.latitude, position.longitude, 1);
+					found = geocoder(appContext).getFromLocation(position.latitude, position.longitude, 1);
 				} catch (IOException | IllegalArgumentException e) {
 					Log.w(TAG, "Lookup of " + position + " failed", e);
 				}

@@ -1998,14 +1998,15 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
 
   /**
    * The hotel flow can run on an instance whose views were never built, so the database helper,
-   * the spinner and the overlay are created from the passed activity when absent. The outcome is
-   * read from OrderReply._errorList. The reply and the error are only passed on.
+   * the spinner and the overlay are created from the passed activity when absent. No reply is a
+   * failure; otherwise the outcome is read from OrderReply._errorList. The reply and the error are
+   * only passed on.
    */
   private void prepareHelpersForHotel(final CommonActivity activity) {
     _orderCallbackForHotels = new OrderRequest.Callback() {
       @Override
       public void onReply(OrderReply reply, Exception error) {
-        if (OrderReply._errorList == null) {
+        if (reply != null && OrderReply._errorList == null) {
           Log.d(DEBUG, "Order success...");
           handleOrderSuccessForHotels(activity, reply);
         }
@@ -2192,6 +2193,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     // Must run before prepareDataForHotel, which overwrites these defaults with the passed values.
     clearFieldsIfInTabletMode();
     prepareDataForHotel(activity, pickupTime, isOrderNow, name, reference, phoneNumber, comment, dateString, numberOfPassengers);
+    _toBuilding = toBuilding;
 
     if (!haveBasicAddress()) {
       activity.startDialogFragment(AlertDialogFragment.newInstance(R.string.order_missing_address_title,
@@ -2212,8 +2214,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     }
 
     activity.startDialogFragment(HotelOrderDialogFragment.newInstance(name, reference, toBuilding,
-        numberOfPassengers, phoneNumber, dateString, _address.toFormattedString(getActivity(),"\n"),
-        !_destinationAddress.isEmpty() ? _destinationAddress.toFormattedString(getActivity(),"\n") : null,
+        numberOfPassengers, phoneNumber, dateString, _address.toFormattedString(activity,"\n"),
+        !_destinationAddress.isEmpty() ? _destinationAddress.toFormattedString(activity,"\n") : null,
         new HotelOrderDialogFragment.OnOrderSelectedListener() {
           @SuppressWarnings("unused")
           @Override
@@ -2297,7 +2299,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
           public void onClick(DialogInterface dialogInterface, int i) {
             // Dismiss overlay dialog
             _overlayDialog.dismiss();
-            HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(getActivity());
+            HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(activity);
             // Restart Activity
             Context mContext = activity.getBaseContext();
             Intent i2 = mContext.getPackageManager().
@@ -2309,7 +2311,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
           @Override
           public void onCancel(DialogInterface dialogInterface) {
             _overlayDialog.dismiss();
-            HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(getActivity());
+            HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(activity);
             // Restart Activity
             Context mContext = activity.getBaseContext();
             Intent i = mContext.getPackageManager().
@@ -2459,7 +2461,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
               _progress.setVisibility(View.GONE);
               // Close Alert dialog
               _overlayDialog.dismiss();
-              HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(getActivity());
+              HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(activity);
               // Restart Activity
               Context mContext = activity.getBaseContext();
               Intent i2 = mContext.getPackageManager().
@@ -2475,7 +2477,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
             _progress.setVisibility(View.GONE);
             // Close Alert dialog
             _overlayDialog.dismiss();
-            HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(getActivity());
+            HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(activity);
             // Restart Activity
             Context mContext = activity.getBaseContext();
             Intent i = mContext.getPackageManager().

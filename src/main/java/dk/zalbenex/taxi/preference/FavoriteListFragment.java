@@ -92,9 +92,20 @@ public class FavoriteListFragment extends CommonFragment {
         // Empties the list the current adapter still holds before the new list replaces it.
         if (_list != null)
             _list.clear();
-        // Reloaded on every resume so changes made in the details screen appear on return.
+        // Reloaded on every resume, and when shown again (below), so changes made in the details
+        // screen appear on return.
         _list = getFavoriteList();
         loadList(_list);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Closing the details screen shows this one again without resuming it.
+        if (!hidden) {
+            _list = getFavoriteList();
+            loadList(_list);
+        }
     }
 
     @Override

@@ -94,7 +94,9 @@ public class PreferredCompanyFragment extends CommonFragment {
 	    Companies.updateCompaniesIfNeeded(getActivity(), new Companies.OnDownloadCompletedCallback() {
 			@Override
 			public void onDownloadCompleted() {
-			  updateCompanyList();
+			  // The download can end after this screen has closed.
+			  if (getActivity() != null)
+			    updateCompanyList();
 			}			
 		});
 	}

@@ -669,6 +669,7 @@ public class StatusDetailedFragment extends CommonFragment {
     }
 
     private void addButtonChangeOrder(boolean b) {
+        addButton(R.string.status_detailed_button_title_changeOrder, b, new ChangeOrderListener(this), false, false);
     }
 
     private void cancelOrderOnNegativeButton() {
@@ -942,6 +943,7 @@ public class StatusDetailedFragment extends CommonFragment {
     }
 
     private void addButtonShowDriver(boolean b) {
+        addButton(R.string.status_detailed_button_title_showDriver, b, new ShowDriverListener(this), false, false);
     }
 
     /**
