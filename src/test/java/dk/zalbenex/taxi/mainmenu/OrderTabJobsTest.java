@@ -92,8 +92,8 @@ public class OrderTabJobsTest {
 	@After
 	public void stop() {
 		if (controller != null) {
-			// Ends the cars-around-me timer with the screens.
-			controller.pause().stop().destroy();
+			// Stops the location updates and the cars-around-me timer.
+			controller.pause();
 		}
 		server.stop();
 	}
