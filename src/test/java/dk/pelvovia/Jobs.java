@@ -5,9 +5,13 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import dk.pelvovia.common.MyAddress;
+import dk.zalbenex.taxi.database.DbAdapter;
 import stubs.server.DispatchServer;
 
 import static org.junit.Assert.fail;
@@ -22,6 +26,21 @@ public final class Jobs {
 	/** Starts the stand-in on the port that webservice_host names; each order state lasts the given seconds. */
 	public static DispatchServer server(double secondsPerState) throws IOException {
 		return DispatchServer.start(DispatchServer.DEFAULT_PORT, secondsPerState);
+	}
+
+	/**
+	 * Stores a fixed pickup address (Vesterbrogade 10, at 55.6736, 12.5630), a name and a phone number,
+	 * as the tablet settings store them; returns the (closed) adapter.
+	 */
+	public static DbAdapter storeDetails(String name, String phone) {
+		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		db.setConfigFixedAddressId(db.createAddressObject("", new MyAddress("Vesterbrogade", "10", null, "1620",
+				"K\u00f8benhavn V", MyAddress.locationOf(55.6736, 12.5630))));
+		db.setConfigName(name);
+		db.setConfigPhone(phone);
+		db.close();
+		return db;
 	}
 
 	/** Runs what the main looper has queued. */

@@ -30,7 +30,6 @@ import java.util.Map;
 
 import dk.pelvovia.Jobs;
 import dk.pelvovia.Taxi.R;
-import dk.pelvovia.common.MyAddress;
 import dk.zalbenex.taxi.database.DbAdapter;
 import stubs.server.DispatchServer;
 
@@ -55,14 +54,7 @@ public class HotelTabletJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Jobs.server(1);
-		db = new DbAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		long id = db.createAddressObject("", new MyAddress("Vesterbrogade", "10", null, "1620", "K\u00f8benhavn V",
-				MyAddress.locationOf(55.6736, 12.5630)));
-		db.setConfigFixedAddressId(id);
-		db.setConfigName("Hotel Reception");
-		db.setConfigPhone("33112233");
-		db.close();
+		db = Jobs.storeDetails("Hotel Reception", "33112233");
 	}
 
 	@After

@@ -38,7 +38,6 @@ import java.util.TimerTask;
 
 import dk.pelvovia.Jobs;
 import dk.pelvovia.Taxi.R;
-import dk.pelvovia.common.MyAddress;
 import dk.pelvovia.payment.AccountInfo;
 import dk.pelvovia.utility.MyGeocoder;
 import dk.pelvovia.view.CheckedMenuItem;
@@ -76,13 +75,7 @@ public class HotelTabletSettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		server = Jobs.server(1);
-		db = new DbAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		db.setConfigFixedAddressId(db.createAddressObject("", new MyAddress("Vesterbrogade", "10", null, "1620",
-				"K\u00f8benhavn V", MyAddress.locationOf(55.6736, 12.5630))));
-		db.setConfigName("Hotel Reception");
-		db.setConfigPhone("33112233");
-		db.close();
+		db = Jobs.storeDetails("Hotel Reception", "33112233");
 	}
 
 	@After

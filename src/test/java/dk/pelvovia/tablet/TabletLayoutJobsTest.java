@@ -32,7 +32,6 @@ import java.util.List;
 
 import dk.pelvovia.Jobs;
 import dk.pelvovia.Taxi.R;
-import dk.pelvovia.common.MyAddress;
 import dk.zalbenex.taxi.database.DbAdapter;
 import dk.zalbenex.taxi.location.SelectLocationOpenStreetFragment;
 import dk.zalbenex.taxi.mainmenu.CommentFragment;
@@ -69,13 +68,7 @@ public class TabletLayoutJobsTest {
 	public void setUp() throws Exception {
 		// An order drives towards the pickup 6 to 12 s after it is booked.
 		server = Jobs.server(3);
-		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		db.setConfigFixedAddressId(db.createAddressObject("", new MyAddress("Vesterbrogade", "10", null, "1620",
-				"K\u00f8benhavn V", MyAddress.locationOf(PICKUP.getLatitude(), PICKUP.getLongitude()))));
-		db.setConfigName("Tablet Reception");
-		db.setConfigPhone("12345678");
-		db.close();
+		Jobs.storeDetails("Tablet Reception", "12345678");
 		controller = Robolectric.buildActivity(TabletLayout.class).setup().visible();
 		tablet = controller.get();
 		Jobs.idle();
