@@ -579,9 +579,10 @@ public class MapOpenStreetFragment extends CommonFragment
 		{
 			public void onReply(OrderReply reply, Exception e)
 			{
-				// With a null reply the old markers and car list stay as they were. The busy flag
+				// With a null reply the old markers and car list stay as they were, and so they do
+				// when the last fetch of onDestroyView answers after the map is gone. The busy flag
 				// is cleared either way.
-				if (reply != null)
+				if (reply != null && mMapView != null)
 				{
 					// Remove old markers
 					List<Marker> overlaysCopy = new ArrayList<Marker>();
