@@ -45,6 +45,8 @@ import java.util.Locale;
 import dk.pelvovia.Jobs;
 import dk.pelvovia.Taxi.R;
 import dk.pelvovia.common.MyAddress;
+import dk.pelvovia.payment.AccountInfo;
+import dk.pelvovia.payment.PaymentSettingsFragment.PaymentMethodCellType;
 import dk.pelvovia.utility.MyGeocoder;
 import dk.pelvovia.view.BaseMenuItem;
 import dk.pelvovia.view.CheckedMenuItem;
@@ -53,6 +55,7 @@ import dk.zalbenex.taxi.call.CallFragment;
 import dk.zalbenex.taxi.database.DbAdapter;
 import dk.zalbenex.taxi.location.LocationNumberFragment;
 import dk.zalbenex.taxi.preference.MissingDetailsFragment;
+import dk.zalbenex.taxi.preference.MySessionPreferences;
 import dk.zalbenex.taxi.preference.SettingsFragment;
 import dk.zalbenex.taxi.status.InternetObject;
 import dk.zalbenex.taxi.status.OrderObject;
@@ -323,6 +326,26 @@ public class OrderTabJobsTest {
 		assertEquals(PICKUP, row(R.id.mainmenu_address_button));
 		tapOrder();
 		assertTrue(texts(confirmation().getWindow().getDecorView()).contains("Vesterbrogade 10\n"));
+	}
+
+	@Test
+	public void accountPaymentWhenLoggedInNeedsAChosenAccount() throws Exception {
+		DbAdapter db = db();
+		db.setConfigIsLoggedIn(true);
+		db.close();
+		open();
+		locateAt(address("Vesterbrogade", "10", "1620", "København V", LAT, LON));
+		AccountInfo chosen = MySessionPreferences.INSTANCE.getSelectedAccount();
+		MySessionPreferences.INSTANCE.setSelectedPaymentMethod(PaymentMethodCellType.Account.getValue());
+		MySessionPreferences.INSTANCE.setSelectedAccount(null);
+		try {
+			tapOrder();
+			assertEquals(menu.getString(R.string.settings_no_account_selected),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		} finally {
+			MySessionPreferences.INSTANCE.setSelectedPaymentMethod(PaymentMethodCellType.Cash.getValue());
+			MySessionPreferences.INSTANCE.setSelectedAccount(chosen);
+		}
 	}
 
 	@Test
