@@ -668,25 +668,20 @@ public class DbAdapter
     }
 
     /**
-     * Replaces the default car properties.
+     * Replaces every row of the table with these, numbering their position in list order.
      */
-    public synchronized void createConfigCarproperty(List<String> codes)
+    private void replaceRows(String table, List<ContentValues> rows)
     {
         SQLiteDatabase db = db();
         db.beginTransaction();
         try
         {
-            db.delete("config_carproperty", null, null);
-            if (codes != null)
+            db.delete(table, null, null);
+            int position = 0;
+            for (ContentValues values : rows)
             {
-                int position = 0;
-                for (String code : codes)
-                {
-                    ContentValues values = new ContentValues();
-                    values.put("code", code);
-                    values.put("position", position++);
-                    db.insert("config_carproperty", null, values);
-                }
+                values.put("position", position++);
+                db.insert(table, null, values);
             }
             db.setTransactionSuccessful();
         }
@@ -694,6 +689,24 @@ public class DbAdapter
         {
             db.endTransaction();
         }
+    }
+
+    /**
+     * Replaces the default car properties.
+     */
+    public synchronized void createConfigCarproperty(List<String> codes)
+    {
+        List<ContentValues> rows = new ArrayList<ContentValues>();
+        if (codes != null)
+        {
+            for (String code : codes)
+            {
+                ContentValues values = new ContentValues();
+                values.put("code", code);
+                rows.add(values);
+            }
+        }
+        replaceRows("config_carproperty", rows);
     }
 
     // ------------------------------------------------------------------ throttles
@@ -772,32 +785,21 @@ public class DbAdapter
      */
     public synchronized void setAccountList(List<OrderReply.Account> accounts)
     {
-        SQLiteDatabase db = db();
-        db.beginTransaction();
-        try
+        List<ContentValues> rows = new ArrayList<ContentValues>();
+        if (accounts != null)
         {
-            db.delete("account", null, null);
-            if (accounts != null)
+            for (OrderReply.Account account : accounts)
             {
-                int position = 0;
-                for (OrderReply.Account account : accounts)
-                {
-                    ContentValues values = new ContentValues();
-                    values.put("num", account.num);
-                    values.put("name", account.name);
-                    values.put("checked", account.checked ? 1 : 0);
-                    values.put("department_min", account.departmentMin);
-                    values.put("department_max", account.departmentMax);
-                    values.put("position", position++);
-                    db.insert("account", null, values);
-                }
+                ContentValues values = new ContentValues();
+                values.put("num", account.num);
+                values.put("name", account.name);
+                values.put("checked", account.checked ? 1 : 0);
+                values.put("department_min", account.departmentMin);
+                values.put("department_max", account.departmentMax);
+                rows.add(values);
             }
-            db.setTransactionSuccessful();
         }
-        finally
-        {
-            db.endTransaction();
-        }
+        replaceRows("account", rows);
     }
 
     /**
@@ -858,30 +860,19 @@ public class DbAdapter
      */
     public synchronized void setCarpropertyList(List<OrderReply.Attribute> attributes)
     {
-        SQLiteDatabase db = db();
-        db.beginTransaction();
-        try
+        List<ContentValues> rows = new ArrayList<ContentValues>();
+        if (attributes != null)
         {
-            db.delete("carproperty", null, null);
-            if (attributes != null)
+            for (OrderReply.Attribute attribute : attributes)
             {
-                int position = 0;
-                for (OrderReply.Attribute attribute : attributes)
-                {
-                    ContentValues values = new ContentValues();
-                    values.put("code", attribute.code);
-                    values.put("name", attribute.name);
-                    values.put("checked", attribute.checked ? 1 : 0);
-                    values.put("position", position++);
-                    db.insert("carproperty", null, values);
-                }
+                ContentValues values = new ContentValues();
+                values.put("code", attribute.code);
+                values.put("name", attribute.name);
+                values.put("checked", attribute.checked ? 1 : 0);
+                rows.add(values);
             }
-            db.setTransactionSuccessful();
         }
-        finally
-        {
-            db.endTransaction();
-        }
+        replaceRows("carproperty", rows);
     }
 
     /**
@@ -914,33 +905,22 @@ public class DbAdapter
      */
     public synchronized void setCompanyList(List<OrderReply.Favorite> companies)
     {
-        SQLiteDatabase db = db();
-        db.beginTransaction();
-        try
+        List<ContentValues> rows = new ArrayList<ContentValues>();
+        if (companies != null)
         {
-            db.delete("company", null, null);
-            if (companies != null)
+            for (OrderReply.Favorite company : companies)
             {
-                int position = 0;
-                for (OrderReply.Favorite company : companies)
-                {
-                    ContentValues values = new ContentValues();
-                    values.put("company_id", company.id);
-                    values.put("name", company.name);
-                    values.put("phone_num", company.phoneNum);
-                    values.put("phone_display", company.phoneDisplay);
-                    values.put("small_image", company.smallImage);
-                    values.put("layout", company.layout);
-                    values.put("position", position++);
-                    db.insert("company", null, values);
-                }
+                ContentValues values = new ContentValues();
+                values.put("company_id", company.id);
+                values.put("name", company.name);
+                values.put("phone_num", company.phoneNum);
+                values.put("phone_display", company.phoneDisplay);
+                values.put("small_image", company.smallImage);
+                values.put("layout", company.layout);
+                rows.add(values);
             }
-            db.setTransactionSuccessful();
         }
-        finally
-        {
-            db.endTransaction();
-        }
+        replaceRows("company", rows);
     }
 
     /**
