@@ -1,6 +1,8 @@
 /*
- * Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging), which is not
- * served here: only the members the app calls. It registers for no push messages.
+ * Stand-in for Firebase Cloud Messaging (com.google.firebase:firebase-messaging). That package is
+ * served, but its real client needs a FirebaseApp set up from a Firebase project's own
+ * configuration and that project's push server, neither of which the app holds. Only the members
+ * the app calls; it registers for no push messages.
  */
 package com.google.firebase.messaging;
 

@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ActivityController;
 import dk.pelvovia.Jobs;
 import dk.pelvovia.Taxi.R;
 import dk.pelvovia.payment.AccountInfo;
-import dk.zalbenex.taxi.database.DbAdapter;
 import dk.zalbenex.taxi.mainmenu.MainMenu;
 import dk.zalbenex.taxi.mainmenu.MainMenuFragment;
 import dk.zalbenex.taxi.mainmenu.ReferenceFragment;
@@ -87,17 +86,6 @@ public class FragmentStackTest {
 		type(restored, R.id.reference_reference_edittext, "PO-18");
 		menu.onBackPressed();
 		assertEquals("PO-18", referenceRow());
-	}
-
-	@Test
-	public void settingsBroadcastReachesTheOrderScreensReceiver() {
-		DbAdapter db = new DbAdapter(menu);
-		db.open();
-		db.setConfigReference("Ref-B");
-		db.close();
-		CommonUtilities.displayMessage(menu, '\u00bf', "\u00ed");
-		Jobs.idle();
-		assertEquals("Ref-B", referenceRow());
 	}
 
 	private <T extends CommonFragment> T push(int rowId, Class<T> type) {

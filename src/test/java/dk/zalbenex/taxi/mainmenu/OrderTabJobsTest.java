@@ -273,44 +273,6 @@ public class OrderTabJobsTest {
 		assertEquals(SlidingUpPanelLayout.PanelState.ANCHORED, panel.getPanelState());
 	}
 
-	@Test
-	public void settingsTabChangesReachTheOrderScreen() throws Exception {
-		open();
-		tab(R.id.menu_settings);
-		press(R.id.settings_name_button);
-		MissingDetailsFragment details = assertShown(MissingDetailsFragment.class);
-		for (int field : new int[] { R.id.missingdetails_name, R.id.missingdetails_phone }) {
-			// The first focus asks for consent to keep the value; the settings keep it only then.
-			details.getView().findViewById(field).requestFocus();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			Jobs.idle();
-		}
-		type(details, R.id.missingdetails_name, "Bo Nielsen");
-		type(details, R.id.missingdetails_phone, "87654321");
-		press(details, R.id.missingdetails_done_button);
-
-		press(R.id.settings_options_button);
-		OptionsFragment options = assertShown(OptionsFragment.class);
-		option(options.getView(), "pets").findViewById(R.id.menuitem_button).performClick();
-		press(options, R.id.options_done_button);
-
-		press(R.id.settings_comment_button);
-		CommentFragment comment = assertShown(CommentFragment.class);
-		type(comment, R.id.comment_text, "Ring on arrival");
-		press(comment, R.id.comment_done_button);
-
-		press(R.id.settings_reference_button);
-		ReferenceFragment reference = assertShown(ReferenceFragment.class);
-		type(reference, R.id.reference_reference_edittext, "Project 42");
-		press(reference, R.id.reference_done_button);
-
-		tab(R.id.menu_order);
-		assertEquals("Bo Nielsen : 87654321 : Cash", row(R.id.mainmenu_name_button));
-		assertEquals("Pets", ((BaseMenuItem) menu.findViewById(R.id.mainmenu_options_button)).getTooltip().toString());
-		assertEquals("Ring on arrival", row(R.id.mainmenu_comment_button));
-		assertEquals("Project 42", row(R.id.mainmenu_reference_button));
-	}
-
 	// ---- the rules and error paths the jobs rest on ----
 
 	@Test

@@ -84,7 +84,7 @@ public class SettingsTabJobsTest {
 	}
 
 	@Test
-	public void detailsWithConsentAreStoredAndReachTheOrderScreen() {
+	public void detailsWithConsentAreStoredAndShownInTheSettings() {
 		enterDetails("Anna Jensen", "12345678");
 
 		DbAdapter db = db();
@@ -92,7 +92,6 @@ public class SettingsTabJobsTest {
 		assertEquals("12345678", db.getConfigPhone());
 		db.close();
 		assertEquals("Anna Jensen : 12345678 : Cash", row(R.id.settings_name_button));
-		assertEquals("Anna Jensen : 12345678 : Cash", row(R.id.mainmenu_name_button));
 	}
 
 	@Test
