@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the AppRate library (com.tjeannin.apprate), which no registry serves here. A small
+ * working replacement: init() shows the given custom dialog. A button press calls the given click
+ * listener with the button; rate (positive) also opens the app's store page when something can
+ * show it.
+ */
 package com.tjeannin.apprate;
 
 import android.app.Activity;
@@ -6,32 +12,15 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-/**
- * Stand-in for the AppRate library (com.tjeannin.apprate), which no registry serves here. A small
- * working replacement: init() counts launches in SharedPreferences and, once both the minimum days
- * since the first launch and the minimum launches are reached, shows the given custom dialog.
- * A button press calls the given click listener with the button; rate (positive) also opens the
- * app's store page when something can show it, and rate or never (negative) stop the prompts until
- * reset(); later (neutral) starts the count again.
- */
 public class AppRate {
-
-	private static final String PREFS_NAME = "apprate_prefs";
-	private static final String KEY_LAUNCH_COUNT = "launch_count";
-	private static final String KEY_FIRST_LAUNCH = "first_launch";
-	private static final String KEY_DONT_SHOW_AGAIN = "dont_show_again";
-	private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
 	private final Activity hostActivity;
 	private AlertDialog.Builder customDialog;
-	private long minDaysUntilPrompt;
-	private long minLaunchesUntilPrompt;
 	private DialogInterface.OnClickListener clickListener;
 
 	public AppRate(Activity hostActivity) {
@@ -44,12 +33,10 @@ public class AppRate {
 	}
 
 	public AppRate setMinDaysUntilPrompt(long minDaysUntilPrompt) {
-		this.minDaysUntilPrompt = minDaysUntilPrompt;
 		return this;
 	}
 
 	public AppRate setMinLaunchesUntilPrompt(long minLaunchesUntilPrompt) {
-		this.minLaunchesUntilPrompt = minLaunchesUntilPrompt;
 		return this;
 	}
 
@@ -59,39 +46,18 @@ public class AppRate {
 	}
 
 	/**
-	 * Forgets the launch count, the first launch and an earlier "don't show again".
+	 * Nothing is kept between prompts, so there is nothing to forget.
 	 */
 	public static void reset(Context context) {
-		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().clear().apply();
 	}
 
 	/**
-	 * Counts this launch and shows the dialog when the prompt is due.
+	 * Shows the dialog.
 	 */
 	public void init() {
 		if (hostActivity == null || hostActivity.isFinishing()) {
 			return;
 		}
-		SharedPreferences prefs = hostActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (prefs.getBoolean(KEY_DONT_SHOW_AGAIN, false)) {
-			return;
-		}
-		long now = System.currentTimeMillis();
-		long launches = prefs.getLong(KEY_LAUNCH_COUNT, 0) + 1;
-		long firstLaunch = prefs.getLong(KEY_FIRST_LAUNCH, 0);
-		SharedPreferences.Editor editor = prefs.edit().putLong(KEY_LAUNCH_COUNT, launches);
-		if (firstLaunch == 0) {
-			firstLaunch = now;
-			editor.putLong(KEY_FIRST_LAUNCH, firstLaunch);
-		}
-		editor.apply();
-
-		if (launches >= minLaunchesUntilPrompt && now >= firstLaunch + minDaysUntilPrompt * DAY_MILLIS) {
-			showDialog();
-		}
-	}
-
-	private void showDialog() {
 		if (customDialog == null) {
 			Log.w("AppRate", "No dialog to show");
 			return;
@@ -121,18 +87,8 @@ public class AppRate {
 	}
 
 	private void onButton(AlertDialog dialog, int which) {
-		SharedPreferences prefs = hostActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		switch (which) {
-		case DialogInterface.BUTTON_POSITIVE:
-			prefs.edit().putBoolean(KEY_DONT_SHOW_AGAIN, true).apply();
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			openStorePage();
-			break;
-		case DialogInterface.BUTTON_NEGATIVE:
-			prefs.edit().putBoolean(KEY_DONT_SHOW_AGAIN, true).apply();
-			break;
-		default:
-			prefs.edit().putLong(KEY_LAUNCH_COUNT, 0).putLong(KEY_FIRST_LAUNCH, System.currentTimeMillis()).apply();
-			break;
 		}
 		if (clickListener != null) {
 			clickListener.onClick(dialog, which);

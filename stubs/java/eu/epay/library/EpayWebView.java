@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the ePay payment window (eu.epay.library), a billing library that no registry
+ * serves here. No payment is ever made and nothing is sent: the window shows a notice in the
+ * WebView and answers not paid. After PaymentWindowLoading and PaymentWindowLoaded it reports
+ * PaymentWindowCancelled, on the main thread. A test that wants another answer calls the
+ * listener itself.
+ */
 package eu.epay.library;
 
 import android.os.Handler;
@@ -6,13 +13,6 @@ import android.webkit.WebView;
 
 import java.util.Map;
 
-/**
- * Stand-in for the ePay payment window (eu.epay.library), a billing library that no registry
- * serves here. No payment is ever made and nothing is sent: the window shows a notice in the
- * WebView and answers not paid. After PaymentWindowLoading and PaymentWindowLoaded it reports
- * PaymentWindowCancelled, on the main thread. A test that wants another answer calls the
- * listener itself.
- */
 public class EpayWebView {
 
 	private static final String NOTICE_HTML = "<html><body><p>The payment window is not available "

@@ -59,10 +59,6 @@ public class MyBundle {
 		return new MyBundle(savedState, false);
 	}
 
-	public boolean isSaving() {
-		return _saving;
-	}
-
 	private String nextKey() {
 		return KEY_PREFIX + (_next++);
 	}

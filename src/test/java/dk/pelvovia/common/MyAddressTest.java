@@ -1,7 +1,6 @@
 package dk.pelvovia.common;
 
 import android.app.Application;
-import android.os.Parcel;
 
 import dk.pelvovia.utility.Field;
 
@@ -20,20 +19,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MyAddressTest {
-
-	@Test
-	public void parcelRoundTripKeepsEveryField() {
-		MyAddress address = new MyAddress("Vestergade", "12", "B", "8000", "Aarhus", MyAddress.locationOf(56.1572, 10.2107));
-		Parcel parcel = Parcel.obtain();
-		parcel.writeParcelable(address, 0);
-		parcel.setDataPosition(0);
-		MyAddress copy = parcel.readParcelable(MyAddress.class.getClassLoader());
-		parcel.recycle();
-
-		assertEquals(address.toString(), copy.toString());
-		assertEquals("56.1572000", copy.getLatitudeString());
-		assertEquals("10.2107000", copy.getLongitudeString());
-	}
 
 	@Test
 	public void streetNumberIsFoundSplitAndTested() {

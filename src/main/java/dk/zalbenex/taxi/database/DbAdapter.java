@@ -27,7 +27,6 @@ import dk.zalbenex.taxi.status.StatusDetailedFragment;
 import dk.zalbenex.taxi.status.StatusListObject;
 import dk.zalbenex.taxi.status.StatusObject;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -64,8 +63,6 @@ public class DbAdapter
     private static final long STATUS_REQUEST_INTERVAL_SECONDS = 10;
     /** At most one system-info request per this many seconds. */
     private static final long SYSTEM_INFO_REQUEST_INTERVAL_SECONDS = 60L * 60;
-    /** Blobs are read in pieces of this size, so none outgrows a cursor window. */
-    private static final int BLOB_CHUNK_BYTES = 512 * 1024;
 
     private static final String ADDRESS_PROVIDER = "db";
     private static final String CONFIG_ROW = "_id = 1";
@@ -203,7 +200,6 @@ public class DbAdapter
                     + "name TEXT, street TEXT, street_number TEXT, street_letter TEXT, zip TEXT, city TEXT, "
                     + "latitude REAL, longitude REAL, comment TEXT, "
                     + "date INTEGER NOT NULL DEFAULT 0, used_counter INTEGER NOT NULL DEFAULT 0)");
-            db.execSQL("CREATE INDEX IF NOT EXISTS address_position ON address (latitude, longitude)");
             db.execSQL("CREATE TABLE IF NOT EXISTS favorit ("
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "name TEXT, streetnumber TEXT, comment TEXT, sort_order INTEGER NOT NULL DEFAULT 0, "
@@ -219,7 +215,6 @@ public class DbAdapter
                     + "comments TEXT, bookref TEXT, account_info TEXT, url TEXT, "
                     + "num_people INTEGER NOT NULL DEFAULT 0, fixed_price TEXT, reference TEXT, project TEXT, "
                     + "payment_type INTEGER)");
-            db.execSQL("CREATE INDEX IF NOT EXISTS orders_bookref ON orders (bookref)");
             db.execSQL("CREATE TABLE IF NOT EXISTS order_carproperty ("
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, order_id INTEGER NOT NULL, code TEXT, "
                     + "position INTEGER NOT NULL)");
@@ -227,7 +222,6 @@ public class DbAdapter
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "bookref TEXT, date INTEGER NOT NULL, type TEXT, minutes_left TEXT, "
                     + "data1 TEXT, data2 TEXT, data3 TEXT, order_id INTEGER)");
-            db.execSQL("CREATE INDEX IF NOT EXISTS status_bookref ON status (bookref)");
             db.execSQL("CREATE TABLE IF NOT EXISTS account ("
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "num TEXT, name TEXT, checked INTEGER NOT NULL DEFAULT 0, "
@@ -249,7 +243,6 @@ public class DbAdapter
             db.execSQL("CREATE TABLE IF NOT EXISTS poi ("
                     + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "name TEXT, latitude REAL NOT NULL, longitude REAL NOT NULL, radius REAL NOT NULL)");
-            db.execSQL("CREATE INDEX IF NOT EXISTS poi_position ON poi (latitude, longitude)");
             db.execSQL("CREATE TABLE IF NOT EXISTS internet ("
                     + "_id INTEGER PRIMARY KEY, date INTEGER NOT NULL DEFAULT 0, type TEXT, "
                     + "has INTEGER NOT NULL DEFAULT 0)");
@@ -1020,38 +1013,15 @@ public class DbAdapter
     {
         if (file == null || file.url == null)
             return null;
-        SQLiteDatabase db = db();
-        long length;
-        Cursor c = db.rawQuery("SELECT length(data) FROM company_file WHERE url = ? AND data IS NOT NULL", new String[] { file.url });
+        Cursor c = db().rawQuery("SELECT data FROM company_file WHERE url = ? AND data IS NOT NULL", new String[] { file.url });
         try
         {
-            if (!c.moveToFirst())
-                return null;
-            length = c.getLong(0);
+            return c.moveToFirst() ? c.getBlob(0) : null;
         }
         finally
         {
             c.close();
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream((int) length);
-        for (long offset = 0; offset < length; offset += BLOB_CHUNK_BYTES)
-        {
-            // substr counts from 1 and, on a blob, in bytes.
-            Cursor part = db.rawQuery("SELECT substr(data, ?, ?) FROM company_file WHERE url = ?",
-                    new String[] { String.valueOf(offset + 1), String.valueOf(BLOB_CHUNK_BYTES), file.url });
-            try
-            {
-                if (!part.moveToFirst() || part.isNull(0))
-                    return null;
-                byte[] bytes = part.getBlob(0);
-                out.write(bytes, 0, bytes.length);
-            }
-            finally
-            {
-                part.close();
-            }
-        }
-        return out.toByteArray();
     }
 
     /**
@@ -1239,7 +1209,7 @@ public class DbAdapter
     {
         final List<AddressObject> found = new ArrayList<AddressObject>();
         final List<Float> distances = new ArrayList<Float>();
-        Cursor c = queryNear("address", ADDRESS_COLUMNS, center, radius);
+        Cursor c = db().query("address", ADDRESS_COLUMNS, "latitude IS NOT NULL AND longitude IS NOT NULL", null, null, null, null);
         try
         {
             float[] result = new float[1];
@@ -1267,7 +1237,7 @@ public class DbAdapter
     {
         List<PointOfInterestObject> found = new ArrayList<PointOfInterestObject>();
         List<Float> distances = new ArrayList<Float>();
-        Cursor c = queryNear("poi", new String[] { "_id", "name", "latitude", "longitude", "radius" }, center, radius);
+        Cursor c = db().query("poi", new String[] { "_id", "name", "latitude", "longitude", "radius" }, null, null, null, null, null);
         try
         {
             float[] result = new float[1];
@@ -1286,29 +1256,6 @@ public class DbAdapter
             c.close();
         }
         return sortedByDistance(found, distances);
-    }
-
-    /**
-     * Rows of table whose latitude and longitude lie in a box that holds the circle of radius
-     * metres around center (a little larger; callers then measure each row).
-     */
-    private Cursor queryNear(String table, String[] columns, LatLng center, float radius)
-    {
-        double metresPerDegree = 111320.0;
-        double dLat = radius / metresPerDegree * 1.01 + 1e-6;
-        double cos = Math.cos(Math.toRadians(center.latitude));
-        String selection = "latitude IS NOT NULL AND longitude IS NOT NULL AND latitude BETWEEN ? AND ?";
-        List<String> args = new ArrayList<String>();
-        args.add(String.valueOf(center.latitude - dLat));
-        args.add(String.valueOf(center.latitude + dLat));
-        double dLon = (cos > 0.01) ? radius / (metresPerDegree * cos) * 1.01 + 1e-6 : 360;
-        if (center.longitude - dLon > -180 && center.longitude + dLon < 180)
-        {
-            selection += " AND longitude BETWEEN ? AND ?";
-            args.add(String.valueOf(center.longitude - dLon));
-            args.add(String.valueOf(center.longitude + dLon));
-        }
-        return db().query(table, columns, selection, args.toArray(new String[0]), null, null, null);
     }
 
     private static <T> List<T> sortedByDistance(final List<T> items, final List<Float> distances)

@@ -15,7 +15,6 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -85,12 +84,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 	private String mCurrentAddressId;
 	private MyAddress mCurrentAddress;
 
-	/**
-	 * Set by any touch on the map. While set, redraws no longer refit the map to the markers.
-	 */
-	private boolean mUserHasInteractedWithMap = false;
-	private boolean mRefitOnFirstLayout = false;
-
 	private View mRootView;
 	private TextView mAddressText;
 	private MapView mMapView;
@@ -122,13 +115,11 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 	}
 
 	/**
-	 * A colour for the taxi of an order, the same for the same bookref every time.
+	 * The colour of the taxi of an order: every taxi has the same colour.
 	 */
 	public static int getDriverColour(String bookref)
 	{
-		if (bookref == null)
-			return DRIVER_COLOURS[0];
-		return DRIVER_COLOURS[(bookref.hashCode() & 0x7fffffff) % DRIVER_COLOURS.length];
+		return DRIVER_COLOUR;
 	}
 
 	// @see SelectLocationFragmentInterface
@@ -157,7 +148,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 		mShowsFixedAddress = bundle.val(mShowsFixedAddress);
 		mCurrentAddressId = bundle.val(mCurrentAddressId);
 		mCurrentAddress = bundle.val(mCurrentAddress);
-		mUserHasInteractedWithMap = bundle.val(mUserHasInteractedWithMap);
 	}
 
 	/* ================================================================================
@@ -182,16 +172,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 		mMapView.setMultiTouchControls(true);
 		mMapView.setUseDataConnection(true);
 		mMapView.getController().setZoom(DEFAULT_ZOOM_LEVEL);
-		mMapView.setOnTouchListener(new View.OnTouchListener()
-		{
-			@Override
-			public boolean onTouch(View v, MotionEvent event)
-			{
-				mUserHasInteractedWithMap = true;
-				// The map still handles the gesture; the touch only stops the refitting.
-				return false;
-			}
-		});
 
 		mAddressIcon = makeAddressIcon();
 
@@ -327,7 +307,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 	{
 		Log.d("DEBUG", "-- debug -- :: handleMapTapped(" + point + ") --> SelectLocationOpenStreetFragment");
 
-		mUserHasInteractedWithMap = true;
 		MyAddress position = new MyAddress();
 		position.location = MyAddress.locationOf(point.getLatitude(), point.getLongitude());
 		mCurrentAddressId = "-1";
@@ -470,12 +449,12 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 	}
 
 	/**
-	 * Fits the map to the pin and the taxis, until the user has touched the map. A single point is
-	 * centred at DEFAULT_ZOOM_LEVEL; with none the map shows the last known or default location.
+	 * Fits the map to the pin and the taxis. A single point is centred at DEFAULT_ZOOM_LEVEL; with
+	 * none the map shows the last known or default location.
 	 */
 	private void zoomToFitAllMarkers()
 	{
-		if (mMapView == null || mUserHasInteractedWithMap)
+		if (mMapView == null)
 			return;
 
 		List<GeoPoint> points = new ArrayList<GeoPoint>();
@@ -494,25 +473,9 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 			mMapView.getController().setZoom(DEFAULT_ZOOM_LEVEL);
 			mMapView.getController().setCenter(points.get(0));
 		}
-		else if (!mMapView.isLayoutOccurred())
+		else if (mMapView.isLayoutOccurred())
 		{
 			// A box can only be fitted once the map has a size.
-			if (!mRefitOnFirstLayout)
-			{
-				mRefitOnFirstLayout = true;
-				mMapView.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener()
-				{
-					@Override
-					public void onFirstLayout(View v, int left, int top, int right, int bottom)
-					{
-						mRefitOnFirstLayout = false;
-						zoomToFitAllMarkers();
-					}
-				});
-			}
-		}
-		else
-		{
 			int border = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics()));
 			mMapView.zoomToBoundingBox(BoundingBox.fromGeoPoints(points), false, border, DEFAULT_ZOOM_LEVEL, null);
 		}
@@ -552,7 +515,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 			{
 				// An order was opened on the status screen: show its taxi.
 				mStatusBookref = value;
-				mUserHasInteractedWithMap = false;
 				showTaxis();
 				zoomToFitAllMarkers();
 			}
@@ -600,7 +562,7 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 	}
 
 	/**
-	 * A taxi: the taxi glyph on a circle in the order's colour, sized as on the cars map.
+	 * A taxi: the taxi glyph on a circle in the given colour, sized as on the cars map.
 	 */
 	private Drawable makeTaxiIcon(int colour)
 	{
@@ -651,15 +613,6 @@ public class SelectLocationOpenStreetFragment extends CommonFragment implements 
 	// address (the order screen uses the same limit for its own location).
 	private static final float MAX_ADDRESS_DISTANCE_METERS = 200;
 
-	private static final int[] DRIVER_COLOURS =
-	{
-			0xFF1565C0, // blue
-			0xFFC62828, // red
-			0xFF2E7D32, // green
-			0xFF6A1B9A, // purple
-			0xFFEF6C00, // orange
-			0xFF00838F, // teal
-			0xFF4E342E, // brown
-			0xFFAD1457  // pink
-	};
+	// The colour of every taxi on the map (blue).
+	private static final int DRIVER_COLOUR = 0xFF1565C0;
 }

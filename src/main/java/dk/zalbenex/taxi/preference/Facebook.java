@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Facebook sign-in that the personal-details screen offers. The Facebook SDK is
+ * not served here, so this signs nobody in: it adds nothing to the screen and takes no activity
+ * result.
+ */
 package dk.zalbenex.taxi.preference;
 
 import android.app.Activity;
@@ -7,11 +12,6 @@ import android.view.ViewGroup;
 
 import dk.zalbenex.taxi.database.DbAdapter;
 
-/**
- * Stand-in for the Facebook sign-in that the personal-details screen offers. The Facebook SDK is
- * not served here, so this signs nobody in: it adds nothing to the screen and takes no activity
- * result.
- */
 public class Facebook {
 
     private Facebook() {

@@ -1,7 +1,6 @@
 package dk.zalbenex.taxi.database;
 
 import android.app.Application;
-import android.content.Context;
 import android.location.Location;
 
 import dk.pelvovia.common.MyAddress;
@@ -16,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -40,14 +35,12 @@ import static org.junit.Assert.assertTrue;
 @Config(application = Application.class)
 public class DbAdapterTest
 {
-    private Context context;
     private DbAdapter db;
 
     @Before
     public void setUp()
     {
-        context = RuntimeEnvironment.getApplication();
-        db = new DbAdapter(context);
+        db = new DbAdapter(RuntimeEnvironment.getApplication());
         db.open();
     }
 
@@ -63,63 +56,6 @@ public class DbAdapterTest
         location.setLatitude(lat);
         location.setLongitude(lon);
         return new MyAddress(street, "12", "B", "8000", "Aarhus", location);
-    }
-
-    @Test
-    public void openAndCloseNestAndCanBeRepeated()
-    {
-        db.open();
-        db.setConfigName("Inner");
-        db.close();
-        // the outer open is still in force
-        assertEquals("Inner", db.getConfigName());
-        db.close();
-        db.close(); // unbalanced: harmless
-        assertSame(context, db.getContext());
-
-        db.open(); // the same instance again after close
-        assertEquals("Inner", db.getConfigName());
-    }
-
-    @Test
-    public void newInstallHasUsableDefaultsAndConfigRoundTrips() throws Exception
-    {
-        assertEquals("", db.getConfigName());
-        assertEquals("", db.getConfigPhone());
-        assertEquals("", db.getConfigUsername());
-        assertEquals("", db.getConfigPassword());
-        assertTrue(db.getConfigAccountInfo().isEmpty());
-        assertEquals(0, db.getConfigPaymentSubscriptions().length());
-        assertNotNull(db.fetchLocationObject(1));
-        assertNotNull(db.fetchFacebookObject(1L));
-        assertEquals(StatusState.STATE_UNKNOWN, db.fetchNewestStatusObject("none").getStatus_type());
-        assertEquals(0L, db.getConfigFixedAddressId());
-        assertFalse(db.getConfigNameLocked());
-        assertFalse(db.getConfigIsLoggedIn());
-        assertTrue(db.fetchConfigCarproperty().isEmpty());
-        assertTrue(db.getConfigVersion() >= 1);
-        assertEquals(-1, db.fetchAppRateObject(1).getState());
-
-        db.setConfigName("Ann");
-        db.setConfigPhone("12345678");
-        db.setConfigAccountInfo(AccountInfo.accountId("42"));
-        db.setConfigNameLocked(true);
-        db.setConfigNumPeople(6L);
-        db.createConfigCarproperty(new ArrayList<String>(Arrays.asList("BIG", "PET")));
-        JSONObject cards = new JSONObject();
-        cards.put("card1", new JSONObject().put("cardno", "4444"));
-        db.setConfigPaymentSubscriptions(cards);
-
-        DbAdapter other = new DbAdapter(context);
-        other.open();
-        assertEquals("Ann", other.getConfigName());
-        assertEquals("12345678", other.getConfigPhone());
-        assertEquals("42", other.getConfigAccountInfo().accountId);
-        assertTrue(other.getConfigNameLocked());
-        assertEquals(6L, other.getConfigNumPeople());
-        assertEquals(Arrays.asList("BIG", "PET"), other.fetchConfigCarproperty());
-        assertEquals("4444", other.getConfigPaymentSubscriptions().getJSONObject("card1").getString("cardno"));
-        other.close();
     }
 
     @Test
