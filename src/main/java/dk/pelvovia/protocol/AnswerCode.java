@@ -18,12 +18,10 @@ public class AnswerCode {
 	/** Answer codes. codes[n] is the Code whose value is n. */
 	public enum Code {
 		Ok(0, R.string.answercode_ok_title, R.string.answercode_ok_message),
-		Failed(1, R.string.answercode_failed_title, R.string.answercode_failed_message),
-		NoCapacity(2, R.string.answercode_no_capacity_title, R.string.answercode_no_capacity_message),
-		InvalidRequest(3, R.string.answercode_invalid_request_title, R.string.answercode_invalid_request_message),
-		AccessDenied(4, R.string.answercode_access_denied_title, R.string.answercode_access_denied_message),
-		UnknownOrder(5, R.string.answercode_unknown_order_title, R.string.answercode_unknown_order_message),
-		OrderClosed(6, R.string.answercode_order_closed_title, R.string.answercode_order_closed_message);
+		NoCapacity(1, R.string.answercode_no_capacity_title, R.string.answercode_no_capacity_message),
+		InvalidRequest(2, R.string.answercode_invalid_request_title, R.string.answercode_invalid_request_message),
+		AccessDenied(3, R.string.answercode_access_denied_title, R.string.answercode_access_denied_message),
+		OrderClosed(4, R.string.answercode_order_closed_title, R.string.answercode_order_closed_message);
 
 		public final int value;
 		final int title;
@@ -40,23 +38,11 @@ public class AnswerCode {
 
 	/** Error subcodes. errors[n] is the Error for subcode n; message is its string resource. */
 	public enum Error {
-		Unspecified(R.string.answercode_error_unspecified),
-		MissingPickupAddress(R.string.answercode_error_missing_pickup_address),
 		PickupTimeInvalid(R.string.answercode_error_pickup_time_invalid),
-		MissingDestination(R.string.answercode_error_missing_destination),
 		UnknownUser(R.string.answercode_error_unknown_user),
 		WrongPassword(R.string.answercode_error_wrong_password),
-		UnknownOrder(R.string.answercode_error_unknown_order),
 		OrderClosed(R.string.answercode_error_order_closed),
-		MissingLocation(R.string.answercode_error_missing_location),
-		UnknownCard(R.string.answercode_error_unknown_card),
-		NoVehicle(R.string.answercode_error_no_vehicle),
-		InvalidRating(R.string.answercode_error_invalid_rating),
-		NotCompleted(R.string.answercode_error_not_completed),
-		AlreadyRated(R.string.answercode_error_already_rated),
-		BadSignature(R.string.answercode_error_bad_signature),
-		PriceInvalid(R.string.answercode_error_price_invalid),
-		UnsupportedRequest(R.string.answercode_error_unsupported_request);
+		NoVehicle(R.string.answercode_error_no_vehicle);
 
 		public final int message;
 
@@ -104,8 +90,7 @@ public class AnswerCode {
 		if (_code < 0 && code >= 0)
 			_code = (int) code;
 		int index = (int) subcode;
-		Error error = (index >= 0 && index < errors.length) ? errors[index] : Error.Unspecified;
-		_errors.add(new ErrorValues(index, context.getString(error.message)));
+		_errors.add(new ErrorValues(index, context.getString(errors[index].message)));
 	}
 
 	public int getCode() {

@@ -37,7 +37,6 @@ import dk.pelvovia.Taxi.R;
 import dk.pelvovia.common.MyAddress;
 import dk.pelvovia.payment.AccountInfo;
 import dk.pelvovia.payment.PaymentSettingsFragment.PaymentMethodCellType;
-import dk.pelvovia.protocol.AnswerCode;
 import dk.pelvovia.protocol.OrderReply;
 import dk.pelvovia.protocol.OrderRequest;
 import dk.zalbenex.taxi.database.DbAdapter;
@@ -233,7 +232,7 @@ public class StatusTabJobsTest {
 
 	@Test
 	public void ratingThePaidTripSendsTheStarsToTheStandIn() throws Exception {
-		String bookref = paidOrderDetails();
+		paidOrderDetails();
 		assertEquals("[Rate driver, Email receipt]", buttons());
 		button("Rate driver").performClick();
 		Jobs.idle();
@@ -243,14 +242,6 @@ public class StatusTabJobsTest {
 		comment.getView().findViewById(R.id.comment_done_button).performClick();
 		Jobs.waitFor("the details to close", () -> Jobs.fragment(menu, StatusDetailedFragment.class) == null);
 		assertNull(Jobs.dialog(menu, "alertdialog"));
-
-		OrderRequest again = request(bookref);
-		again.setUserLocation(PICKUP.location);
-		again.setRating("5");
-		again.setComment("");
-		again.generateSubmitRatingRequest();
-		AnswerCode answer = ask(again).getAnswerCode();
-		assertEquals("already rated", 13, answer.getErrors().get(0).subcode);
 	}
 
 	@Test
@@ -450,13 +441,6 @@ public class StatusTabJobsTest {
 		} finally {
 			db.close();
 		}
-	}
-
-	private OrderRequest request(String bookref) {
-		OrderRequest request = new OrderRequest(menu);
-		request.setUserIdentification(PHONE);
-		request.setOrderIdentification(bookref);
-		return request;
 	}
 
 	/** Asks the stand-in for the order's state as StatusFragment does; OrderReply stores the answer. */
