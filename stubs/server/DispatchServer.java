@@ -559,9 +559,14 @@ public class DispatchServer implements AutoCloseable {
 
 	/**
 	 * The nearest vehicle with enough seats and all the requested attributes, when it is within
-	 * reach of the pickup; null when there is none.
+	 * reach of the pickup; null when there is none. A code that no vehicle here carries (such as
+	 * the tablet's R4 or LR) asks for nothing.
 	 */
 	private Vehicle findVehicle(Order order, List<String> wanted) {
+		List<String> known = new ArrayList<String>();
+		for (Vehicle v : vehicles)
+			known.addAll(v.attributes);
+		wanted.retainAll(known);
 		for (Vehicle v : nearestVehicles(order.pickup.lat, order.pickup.lon)) {
 			if (v.seats >= order.passengers && v.attributes.containsAll(wanted)
 					&& distanceKm(v.homeLat, v.homeLon, order.pickup.lat, order.pickup.lon) <= maxPickupKm)
