@@ -116,7 +116,7 @@ public class DispatchServer implements AutoCloseable {
 
 	/** An area that another dispatch centre serves, at url. */
 	static class Area {
-		String name, url;
+		String url;
 		double lat, lon, radiusKm;
 	}
 
@@ -142,6 +142,8 @@ public class DispatchServer implements AutoCloseable {
 	private final Map<String, Customer> customers = new LinkedHashMap<String, Customer>();
 	private final List<Company> companies = new ArrayList<Company>();
 	private final List<Vehicle> vehicles = new ArrayList<Vehicle>();
+	/** Every attribute code that some vehicle carries. */
+	private final List<String> knownAttributes = new ArrayList<String>();
 	private final List<Provider> providers = new ArrayList<Provider>();
 	private final List<Area> areas = new ArrayList<Area>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -284,6 +286,7 @@ public class DispatchServer implements AutoCloseable {
 			v.homeLat = number(e, "latitude", 0);
 			v.homeLon = number(e, "longitude", 0);
 			vehicles.add(v);
+			knownAttributes.addAll(v.attributes);
 		}
 
 		for (Element e : children(child(root, "Providers"), "Provider")) {
@@ -297,7 +300,6 @@ public class DispatchServer implements AutoCloseable {
 
 		for (Element e : children(child(root, "Areas"), "Area")) {
 			Area a = new Area();
-			a.name = attr(e, "name", "");
 			a.url = attr(e, "url", "");
 			a.lat = number(e, "latitude", 0);
 			a.lon = number(e, "longitude", 0);
@@ -563,10 +565,7 @@ public class DispatchServer implements AutoCloseable {
 	 * the tablet's R4 or LR) asks for nothing.
 	 */
 	private Vehicle findVehicle(Order order, List<String> wanted) {
-		List<String> known = new ArrayList<String>();
-		for (Vehicle v : vehicles)
-			known.addAll(v.attributes);
-		wanted.retainAll(known);
+		wanted.retainAll(knownAttributes);
 		for (Vehicle v : nearestVehicles(order.pickup.lat, order.pickup.lon)) {
 			if (v.seats >= order.passengers && v.attributes.containsAll(wanted)
 					&& distanceKm(v.homeLat, v.homeLon, order.pickup.lat, order.pickup.lon) <= maxPickupKm)
