@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -75,5 +76,10 @@ public final class Jobs {
 	public static DialogFragment dialog(FragmentActivity activity, String tag) {
 		idle();
 		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The value of the object's field of that name, private ones too (what the stand-in holds, say). */
+	public static Object field(Object object, String name) {
+		return ReflectionHelpers.getField(object, name);
 	}
 }

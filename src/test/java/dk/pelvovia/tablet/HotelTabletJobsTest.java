@@ -24,7 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -110,13 +109,13 @@ public class HotelTabletJobsTest {
 		reply("Taxi ordered");
 
 		Object order = lastOrder();
-		assertEquals("Ann Berg", field(order, "name"));
-		assertEquals("412", field(order, "reference"));
-		assertEquals("40506070", field(order, "phone"));
-		assertEquals(3, field(order, "passengers"));
-		assertEquals("Two suitcases", field(order, "comment"));
-		assertEquals(true, field(order, "immediate"));
-		assertTrue((String) field(field(order, "pickup"), "text"), ((String) field(field(order, "pickup"), "text")).startsWith("Vesterbrogade 10"));
+		assertEquals("Ann Berg", Jobs.field(order, "name"));
+		assertEquals("412", Jobs.field(order, "reference"));
+		assertEquals("40506070", Jobs.field(order, "phone"));
+		assertEquals(3, Jobs.field(order, "passengers"));
+		assertEquals("Two suitcases", Jobs.field(order, "comment"));
+		assertEquals(true, Jobs.field(order, "immediate"));
+		assertTrue((String) Jobs.field(Jobs.field(order, "pickup"), "text"), ((String) Jobs.field(Jobs.field(order, "pickup"), "text")).startsWith("Vesterbrogade 10"));
 	}
 
 	@Test
@@ -153,9 +152,9 @@ public class HotelTabletJobsTest {
 		tomorrow.set(Calendar.SECOND, 0);
 		tomorrow.set(Calendar.MILLISECOND, 0);
 		Object order = lastOrder();
-		assertEquals(false, field(order, "immediate"));
-		assertEquals(tomorrow.getTimeInMillis(), field(order, "pickupTime"));
-		assertEquals("Hotel Reception", field(order, "name"));
+		assertEquals(false, Jobs.field(order, "immediate"));
+		assertEquals(tomorrow.getTimeInMillis(), Jobs.field(order, "pickupTime"));
+		assertEquals("Hotel Reception", Jobs.field(order, "name"));
 	}
 
 	@Test
@@ -215,8 +214,8 @@ public class HotelTabletJobsTest {
 		contact.findViewById(R.id.order_button).performClick();
 		yes(contact);
 		reply("Taxi ordered");
-		assertEquals("Hotel Reception", field(lastOrder(), "name"));
-		assertEquals("33112233", field(lastOrder(), "phone"));
+		assertEquals("Hotel Reception", Jobs.field(lastOrder(), "name"));
+		assertEquals("33112233", Jobs.field(lastOrder(), "phone"));
 
 		// With the room hidden too there is nothing to fill in: the order is offered at once, and No
 		// goes back to the start screen.
@@ -343,18 +342,12 @@ public class HotelTabletJobsTest {
 	// ---- what the stand-in holds ----
 
 	private Object lastOrder() throws Exception {
-		Map<?, ?> orders = (Map<?, ?>) field(server, "orders");
+		Map<?, ?> orders = (Map<?, ?>) Jobs.field(server, "orders");
 		assertFalse("the stand-in holds no order", orders.isEmpty());
 		Object last = null;
 		for (Object order : orders.values()) {
 			last = order;
 		}
 		return last;
-	}
-
-	private static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 }

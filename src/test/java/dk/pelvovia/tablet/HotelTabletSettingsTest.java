@@ -144,8 +144,8 @@ public class HotelTabletSettingsTest {
 		db.close();
 		assertBroadcast("\u01fd");
 		Object order = orderFromTheContactScreen();
-		assertEquals("Front Desk", field(order, "name"));
-		assertEquals("70201020", field(order, "phone"));
+		assertEquals("Front Desk", Jobs.field(order, "name"));
+		assertEquals("70201020", Jobs.field(order, "phone"));
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class HotelTabletSettingsTest {
 
 		assertEquals("Nyhavn 17, 1051 K\u00f8benhavn K", ((SettingsMenuItem) view(R.id.settings_address_button)).getText());
 		assertBroadcast("\u00e5");
-		String pickup = (String) field(field(orderFromTheContactScreen(), "pickup"), "text");
+		String pickup = (String) Jobs.field(Jobs.field(orderFromTheContactScreen(), "pickup"), "text");
 		assertTrue(pickup, pickup.startsWith("Nyhavn 17"));
 	}
 
@@ -208,10 +208,10 @@ public class HotelTabletSettingsTest {
 		Jobs.idle();
 
 		Object order = orderFromTheContactScreen();
-		assertEquals("Guests wait in the lobby", field(order, "comment"));
-		assertEquals("hotel", field(order, "customer"));
-		assertEquals("7001", field(order, "account"));
-		assertTrue(((List<?>) field(field(order, "vehicle"), "attributes")).contains("pets"));
+		assertEquals("Guests wait in the lobby", Jobs.field(order, "comment"));
+		assertEquals("hotel", Jobs.field(order, "customer"));
+		assertEquals("7001", Jobs.field(order, "account"));
+		assertTrue(((List<?>) Jobs.field(Jobs.field(order, "vehicle"), "attributes")).contains("pets"));
 	}
 
 	@Test
@@ -350,14 +350,8 @@ public class HotelTabletSettingsTest {
 		DialogFragment confirm = Jobs.dialog(contact, "alertchoicedialog");
 		assertNotNull(confirm);
 		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		final Map<?, ?> orders = (Map<?, ?>) field(server, "orders");
+		final Map<?, ?> orders = (Map<?, ?>) Jobs.field(server, "orders");
 		Jobs.waitFor("the order at the stand-in", () -> !orders.isEmpty());
 		return orders.values().iterator().next();
-	}
-
-	private static Object field(Object object, String name) throws Exception {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 }
