@@ -85,11 +85,11 @@ public class HotelTabletLayout extends HotelCommonActivity {
         //-- Settings button. --//
 
         View.OnTouchListener settingsOnTouchListener = new View.OnTouchListener() {
-            // Lifting a finger on the settings button opens settings at once, without the menu-key
+            // Lifting a finger on the settings button counts as a menu-key press of the timed
             // pattern. Every other touch action goes to the activity's own touch handling.
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    _handler.post(_secretActionRunnable);
+                    handleMenuButton(event.getEventTime());
                     return true;
                 }
                 return HotelTabletLayout.super.onTouchEvent(event);

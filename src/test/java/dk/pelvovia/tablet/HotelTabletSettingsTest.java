@@ -87,9 +87,9 @@ public class HotelTabletSettingsTest {
 	public void startScreensHiddenEntriesOpenTheSettingsAtThePassword() {
 		HotelTabletLayout hotel = Robolectric.buildActivity(HotelTabletLayout.class).setup().visible().get();
 		Jobs.idle();
-		long now = SystemClock.uptimeMillis();
-		hotel.findViewById(R.id.settings_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
-		Jobs.idle();
+		settingsTaps(hotel);
+		assertNull("one tap opens nothing", shadowOf(hotel).getNextStartedActivity());
+		settingsTaps(hotel, 1000, 100, 100, 100, 1000, 100, 100, 1000, 100, 100, 100);
 		Intent intent = shadowOf(hotel).getNextStartedActivity();
 		assertEquals(HotelTabletSettingsActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -304,6 +304,18 @@ public class HotelTabletSettingsTest {
 		for (long gap : gaps) {
 			time += gap;
 			hotel.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(time, time, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+	}
+
+	/** Lifts a finger off the start screen's settings touch area, once and then after each of the given gaps. */
+	private static void settingsTaps(HotelTabletLayout hotel, long... gaps) {
+		View area = hotel.findViewById(R.id.settings_button);
+		long time = SystemClock.uptimeMillis();
+		area.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 5, 5, 0));
+		for (long gap : gaps) {
+			time += gap;
+			area.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 5, 5, 0));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 	}
