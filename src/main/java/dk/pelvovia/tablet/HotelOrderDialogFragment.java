@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ import dk.zalbenex.taxi.common.CommonDialogFragment;
 public class HotelOrderDialogFragment extends CommonDialogFragment {
 
     /**
-     * Each callback is skipped when the fragment was built with a null listener.
+     * A fragment without a listener, as one that the system recreates, dismisses its dialog.
      */
     public interface OnOrderSelectedListener {
         public void onPositiveButton();
@@ -76,6 +77,11 @@ public class HotelOrderDialogFragment extends CommonDialogFragment {
 
     @Override
     public synchronized Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (_listener == null) {
+            Log.w("DEBUG", "Don't know how to restore dialogue, dismissing it!");
+            dismiss();
+            return new Dialog(getActivity());
+        }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // attachToRoot is false because AlertDialog takes the view through setView.
         LinearLayout v = (LinearLayout) inflater.inflate(R.layout.hotel_order_dialog, (ViewGroup) getView(), false);

@@ -229,6 +229,24 @@ public class HotelTabletJobsTest {
 		assertEquals(HotelTabletLayout.class.getName(), shadowOf(contact).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void aConfirmationOpenWhenTheScreenIsRecreatedIsWithdrawnAndTheOrderCanBePlacedAgain() throws Exception {
+		button(start(), "Order taxi now").performClick();
+		ActivityController<HotelTabletContactLayout> screen = Robolectric.buildActivity(HotelTabletContactLayout.class,
+				shadowOf(controller.get()).getNextStartedActivity()).setup().visible();
+		type(screen.get(), R.id.room_number, "412");
+		screen.get().findViewById(R.id.order_button).performClick();
+		assertNotNull(Jobs.dialog(screen.get(), "alertchoicedialog"));
+
+		screen.recreate();
+		HotelTabletContactLayout contact = screen.get();
+		assertNull("a confirmation that lost its order is withdrawn", Jobs.dialog(contact, "alertchoicedialog"));
+		contact.findViewById(R.id.order_button).performClick();
+		yes(contact);
+		reply("Taxi ordered");
+		assertEquals("412", Jobs.field(lastOrder(), "reference"));
+	}
+
 	// ---- the screens ----
 
 	private ActivityController<HotelTabletLayout> controller;
