@@ -108,7 +108,7 @@ public class HotelOrderDialogFragment extends CommonDialogFragment {
         if (!nameLocked)
             name.setText(getString(R.string.contact_info_screen_name_label) + ": " + _name);
 
-        if (!roomHidden && !_roomNumber.equals(""))
+        if (!roomHidden && _roomNumber != null && !_roomNumber.equals(""))
             room.setText(getString(R.string.contact_info_screen_room_label) + ": " + _roomNumber);
 
         toBuilding.setText(getString(R.string.layout_hotel_to_building) + ": " + _toBuilding);
@@ -133,12 +133,12 @@ public class HotelOrderDialogFragment extends CommonDialogFragment {
         else
             name.setVisibility(View.VISIBLE);
 
-        if (_roomNumber == null || _roomNumber.equals(""))
+        if (roomHidden || _roomNumber == null || _roomNumber.equals(""))
             room.setVisibility(View.GONE);
         else
             room.setVisibility(View.VISIBLE);
 
-        if (_roomNumber == null || _roomNumber.equals(""))
+        if (roomHidden || _roomNumber == null || _roomNumber.equals(""))
             room.setVisibility(View.GONE);
         else
             room.setVisibility(View.VISIBLE);
