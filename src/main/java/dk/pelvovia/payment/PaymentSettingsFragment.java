@@ -88,6 +88,7 @@ public class PaymentSettingsFragment extends CommonFragment {
     // Save instance state
     @Override
     public void onSaveOrRestoreInstanceState(MyBundle savedInstanceState) {
+        mOnlySession = savedInstanceState.val(mOnlySession);
     }
 
     // View creation

@@ -46,6 +46,7 @@ import dk.pelvovia.Jobs;
 import dk.pelvovia.Taxi.R;
 import dk.pelvovia.common.MyAddress;
 import dk.pelvovia.payment.AccountInfo;
+import dk.pelvovia.payment.PaymentSettingsFragment;
 import dk.pelvovia.payment.PaymentSettingsFragment.PaymentMethodCellType;
 import dk.pelvovia.utility.MyGeocoder;
 import dk.pelvovia.view.BaseMenuItem;
@@ -55,6 +56,7 @@ import dk.zalbenex.taxi.call.CallFragment;
 import dk.zalbenex.taxi.database.DbAdapter;
 import dk.zalbenex.taxi.location.LocationNumberFragment;
 import dk.zalbenex.taxi.preference.MissingDetailsFragment;
+import dk.zalbenex.taxi.preference.MyPreferences;
 import dk.zalbenex.taxi.preference.MySessionPreferences;
 import dk.zalbenex.taxi.preference.SettingsFragment;
 import dk.zalbenex.taxi.status.InternetObject;
@@ -307,6 +309,33 @@ public class OrderTabJobsTest {
 		} finally {
 			MySessionPreferences.INSTANCE.setSelectedPaymentMethod(PaymentMethodCellType.Cash.getValue());
 			MySessionPreferences.INSTANCE.setSelectedAccount(chosen);
+		}
+	}
+
+	@Test
+	public void aPaymentChosenForThisOrderAfterRecreationStaysOutOfTheStoredSettings() throws Exception {
+		DbAdapter db = db();
+		db.setConfigIsLoggedIn(true);
+		db.close();
+		MyPreferences.INSTANCE.setSelectedPaymentMethod(PaymentMethodCellType.Cash.getValue());
+		open();
+		tapRow(R.id.mainmenu_name_button);
+		assertShown(MissingDetailsFragment.class).getView().findViewById(R.id.missingdetails_payment_button)
+				.findViewById(R.id.menuitem_button).performClick();
+		Jobs.idle();
+		assertShown(PaymentSettingsFragment.class);
+
+		controller.recreate();
+		menu = controller.get();
+		Jobs.idle();
+		ListView methods = assertShown(PaymentSettingsFragment.class).getView().findViewById(R.id.payment_methods_list);
+		try {
+			methods.performItemClick(null, 1, 1);
+			assertEquals(PaymentMethodCellType.Account.getValue().intValue(), MySessionPreferences.INSTANCE.getSelectedPaymentMethod());
+			assertEquals(PaymentMethodCellType.Cash.getValue().intValue(), MyPreferences.INSTANCE.getSelectedPaymentMethod());
+		} finally {
+			MySessionPreferences.INSTANCE.setSelectedPaymentMethod(PaymentMethodCellType.Cash.getValue());
+			MyPreferences.INSTANCE.setSelectedPaymentMethod(PaymentMethodCellType.Cash.getValue());
 		}
 	}
 
