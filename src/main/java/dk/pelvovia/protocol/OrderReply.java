@@ -35,7 +35,7 @@ import org.w3c.dom.Node;
  * Note that only data used by this application is collected. There is much more which could be parsed.
  */
 public class OrderReply {
-	public static Element _errorList; // Element holding the Error entries
+	public Element _errorList; // Element holding the Error entries
 	private Element _answer;
 	private Element _presentation;
 	private Element _redirect;

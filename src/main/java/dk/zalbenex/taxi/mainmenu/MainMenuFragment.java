@@ -1999,14 +1999,14 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
   /**
    * The hotel flow can run on an instance whose views were never built, so the database helper,
    * the spinner and the overlay are created from the passed activity when absent. No reply is a
-   * failure; otherwise the outcome is read from OrderReply._errorList. The reply and the error are
+   * failure; otherwise the outcome is read from the reply's _errorList. The reply and the error are
    * only passed on.
    */
   private void prepareHelpersForHotel(final CommonActivity activity) {
     _orderCallbackForHotels = new OrderRequest.Callback() {
       @Override
       public void onReply(OrderReply reply, Exception error) {
-        if (reply != null && OrderReply._errorList == null) {
+        if (reply != null && reply._errorList == null) {
           Log.d(DEBUG, "Order success...");
           handleOrderSuccessForHotels(activity, reply);
         }
