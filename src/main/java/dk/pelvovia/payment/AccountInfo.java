@@ -101,7 +101,7 @@ public class AccountInfo
         if (!( obj instanceof  AccountInfo))
             return false;
         AccountInfo other = (AccountInfo) obj;
-        if (!type.equals(other.type))
+        if (type == null || !type.equals(other.type))
             return false;
         switch (MyStrings.nullToEmpty(type))
         {
