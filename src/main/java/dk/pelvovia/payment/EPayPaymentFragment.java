@@ -133,8 +133,9 @@ public class EPayPaymentFragment extends CommonFragment implements PaymentResult
 
         // The hash is the MD5 of all parameter values, using the unencoded callback url
         String stringToMD5 = "";
-        // Only values are concatenated, not keys. "hash" is not in the map yet, so it is never
-        // part of its own input.
+        // Only values are concatenated, not keys. A "hash" from an earlier call is removed first,
+        // so it is never part of its own input.
+        mData.remove("hash");
         for (Map.Entry<String, String> entry : mData.entrySet()) {
             System.out.println("data: " + entry.getKey());
             stringToMD5 += entry.getValue();
