@@ -259,8 +259,10 @@ public class CreditCardsManagerFragment extends CommonFragment {
         String email = mDbHelper.getConfigPhone();
         closeDB();
 
-        if (email == null || email.equals(""))
+        if (email == null || email.equals("")) {
+            hideProgressDialog();
             return;
+        }
 
         // Set user identification
         request.setUserIdentification(email);
