@@ -206,8 +206,10 @@ public class CreditCardsManagerFragment extends CommonFragment {
         mDbHelper.close();
 
         // Without a configured phone number nothing is sent, and the list stays unchanged.
-        if (userIdentification == null || userIdentification.equals(""))
+        if (userIdentification == null || userIdentification.equals("")) {
+            hideProgressDialog();
             return;
+        }
 
         // Set user identification
         request.setUserIdentification(userIdentification);
