@@ -223,11 +223,13 @@ public class CreditCardsManagerFragment extends CommonFragment {
 
                 if (reply != null) {
                     ((CreditCardsAdapter)mCreditCardsListView.getAdapter()).remove(selectedCardIndex);
-                    mCurrentSelectedCardIndex = -1;
+                    mCurrentSelectedCardIndex = getSelectedCreditCardIndex();
 
                     // Selected Credit Card
-                    MySessionPreferences.INSTANCE.removeSelectedCreditcard();
-                    MyPreferences.INSTANCE.removeSelectedCreditcard();
+                    if (subscriptionAlias.equals(MySessionPreferences.INSTANCE.getSelectedCreditcard()))
+                        MySessionPreferences.INSTANCE.removeSelectedCreditcard();
+                    if (subscriptionAlias.equals(MyPreferences.INSTANCE.getSelectedCreditcard()))
+                        MyPreferences.INSTANCE.removeSelectedCreditcard();
 
                     CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u00e2");
 
