@@ -186,8 +186,8 @@ public class CreditCardsManagerFragment extends CommonFragment {
     }
 
     /**
-     * The index is captured now, and the row at that index is removed when the reply arrives. The
-     * request names the card by its subscription alias.
+     * The card's subscription alias is captured now; the request names the card by it, and the row
+     * with that alias is removed when the reply arrives.
      */
     private void removeCard(final int selectedCardIndex) {
         showProgressDialogWithOverlay();
@@ -222,7 +222,9 @@ public class CreditCardsManagerFragment extends CommonFragment {
                 hideProgressDialog();
 
                 if (reply != null) {
-                    ((CreditCardsAdapter)mCreditCardsListView.getAdapter()).remove(selectedCardIndex);
+                    for (int i = mCreditCardsArrayList.size() - 1; i >= 0; i--)
+                        if (mCreditCardsArrayList.get(i).getSubscriptionAlias().equals(subscriptionAlias))
+                            ((CreditCardsAdapter)mCreditCardsListView.getAdapter()).remove(i);
                     mCurrentSelectedCardIndex = getSelectedCreditCardIndex();
 
                     // Selected Credit Card
