@@ -320,13 +320,13 @@ public class HotelTabletTimeChooserLayout extends HotelCommonActivity {
             // interval. Example: at 10:07 with a step of 15, 10:37 becomes 10:30.
             minimumPickerTime.set(Calendar.MINUTE, Config.TIME_PICKER_INTERVAL_FOR_RESERVATION * Math.round(minimumPickerTime.get(Calendar.MINUTE) / Config.TIME_PICKER_INTERVAL_FOR_RESERVATION));
 
-            final int HOURS_FOR_TODAY_TIME_PICKER = 24;
+            final int DAYS_FOR_TODAY_TIME_PICKER = 1;
             maximumPickerTime = Calendar.getInstance();
             maximumPickerTime.set(Calendar.HOUR_OF_DAY, 0);
             maximumPickerTime.set(Calendar.MINUTE, 0);
             maximumPickerTime.set(Calendar.SECOND, 0);
             maximumPickerTime.set(Calendar.MILLISECOND, 0);
-            maximumPickerTime.add(Calendar.HOUR_OF_DAY, HOURS_FOR_TODAY_TIME_PICKER);
+            maximumPickerTime.add(Calendar.DAY_OF_MONTH, DAYS_FOR_TODAY_TIME_PICKER);
             // The last slot today is one interval before midnight, for example 23:45 with a step
             // of 15.
             maximumPickerTime.add(Calendar.MINUTE, -Config.TIME_PICKER_INTERVAL_FOR_RESERVATION);
