@@ -340,14 +340,14 @@ public class HotelTabletTimeChooserLayout extends HotelCommonActivity {
             // Tomorrow runs from 00:00 to one interval before the following midnight.
             minimumPickerTime.add(Calendar.DAY_OF_MONTH, 1);
 
-            final int HOURS_FOR_TOMORROW_TIME_PICKER = 24;
+            final int DAYS_FOR_TOMORROW_TIME_PICKER = 1;
             maximumPickerTime = Calendar.getInstance();
             maximumPickerTime.add(Calendar.DAY_OF_MONTH, 1);
             maximumPickerTime.set(Calendar.HOUR_OF_DAY, 0);
             maximumPickerTime.set(Calendar.MINUTE, 0);
             maximumPickerTime.set(Calendar.SECOND, 0);
             maximumPickerTime.set(Calendar.MILLISECOND, 0);
-            maximumPickerTime.add(Calendar.HOUR_OF_DAY, HOURS_FOR_TOMORROW_TIME_PICKER);
+            maximumPickerTime.add(Calendar.DAY_OF_MONTH, DAYS_FOR_TOMORROW_TIME_PICKER);
             maximumPickerTime.add(Calendar.MINUTE, -Config.TIME_PICKER_INTERVAL_FOR_RESERVATION);
         }
     }
