@@ -47,10 +47,10 @@ public class CreditCard {
 		}
 
 		/**
-		 * Overloads the generated valueOf(String) and returns null for a number not listed.
+		 * Overloads the generated valueOf(String) and returns Unkown for a number not listed.
 		 */
 		public static CreditCardType valueOf(Integer integer) {
-			return map.get(integer);
+			return map.containsKey(integer) ? map.get(integer) : Unkown;
 		}
 
 		/**
@@ -120,7 +120,7 @@ public class CreditCard {
 	 */
 	public CreditCard(HashMap<String, String> creditCard) {
 		// card_type must be numeric, or parseInt throws NumberFormatException. A number not in the
-		// enum leaves mCardType null.
+		// enum gives Unkown.
 		mCardType = (creditCard.get("card_type") != null) ?
 				CreditCardType.valueOf(Integer.parseInt(creditCard.get("card_type")))
 				: CreditCardType.Unkown;
