@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.util.Log;
 
 import dk.zalbenex.taxi.MyApplication;
 
@@ -51,13 +52,18 @@ public class AlertChoiceDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (_listener == null) {
+			Log.w("DEBUG", "Don't know how to restore dialogue, dismissing it!");
+			dismiss();
+			return new Dialog(getActivity());
+		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity()).setTitle(_title).setMessage(_text);
 
 		alert.setPositiveButton(_positiveButtonText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				// With no listener, pressing a button only closes the dialog.
+				// A dialog without a listener is dismissed in onCreateDialog before it is shown.
 				if (_listener != null) {
 					_listener.onPositiveButton();
 				}
