@@ -60,11 +60,12 @@ public class AlertDialogFragment extends DialogFragment {
 
 		if (_autoclosing) {
 			Handler handler = new Handler(Looper.getMainLooper());
-			// Closes itself after 7500 ms, which is 7.5 seconds, posted on the main looper.
+			// Closes itself after 7500 ms, which is 7.5 seconds, posted on the main looper, also when
+			// the screen has gone to the background by then.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					dismiss();
+					dismissAllowingStateLoss();
 				}
 			}, 7500L);
 		}
