@@ -277,7 +277,7 @@ public class ActionButton extends Button
 		boolean enoughToEnable = _unmetDependencies.isEmpty();
 		// Repaint only when emptiness flips.
 		if (enoughToEnable != wasEnoughToEnable)
-			showAsEnabled(enoughToEnable);
+			showAsEnabled(enoughToEnable && isEnabled());
 	}
 	public void setEnabledBecause(BaseMenuItem dependency, boolean enabled) {
 		setEnabledBecause(dependency._title, enabled, false);

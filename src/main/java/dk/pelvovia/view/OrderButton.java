@@ -174,7 +174,7 @@ public class OrderButton extends Button implements Foreach.SetEnabledRecursiveSp
 
 		boolean nowEmpty = _unmetDependencies.isEmpty();
 		// The look is refreshed only when the set changes between empty and non-empty.
-		if (nowEmpty != wasEmpty) showAsEnabled(nowEmpty);
+		if (nowEmpty != wasEmpty) showAsEnabled(nowEmpty && isEnabled());
 	}
 	public void setEnabledBecause(BaseMenuItem item, boolean enabled) {
 		// Without a flag, the dependency is critical.
