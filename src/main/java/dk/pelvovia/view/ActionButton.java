@@ -223,7 +223,7 @@ public class ActionButton extends Button
 			setTextColor(getResources().getColorStateList(R.color.cancel_button_text_color_selector));
 		}
 		else {
-			setBackgroundResource(R.drawable.action_button_selector);
+			setBackgroundResource(R.drawable.alternative_button_selector);
 			setTextColor(getResources().getColorStateList(R.color.additional_button_text_color_selector));
 		}
 
