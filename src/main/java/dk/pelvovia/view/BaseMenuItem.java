@@ -113,7 +113,7 @@ public class BaseMenuItem extends RelativeLayout
 					event.setContentDescription(contentDescription());
 
 					Boolean checked = contentChecked();
-					if (checked != null) event.setChecked(!checked);
+					if (checked != null) event.setChecked(checked);
 				}
 
 				@Override
