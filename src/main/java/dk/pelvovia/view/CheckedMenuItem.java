@@ -64,6 +64,14 @@ public class CheckedMenuItem extends BaseMenuItem {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// An item inflated from a layout gets its parent only after construction, so a RadioGroup
+		// parent is looked for again here.
+		if (!_isRadio && getParent() instanceof RadioGroup) init(getContext(), null, 0, true);
+	}
+
+	@Override
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
 	}
