@@ -7,6 +7,7 @@ import android.os.Build;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -191,8 +192,8 @@ public class SettingsPropertiesMenuItem extends BaseMenuItem {
 		// Zero means no icon, so the code is shown as text in a rounded bubble.
 		if (attr.iconResource == 0) {
 			float density = appContext.getResources().getDisplayMetrics().density;
-			AppCompatTextView tv = new AppCompatTextView(appContext, null,
-					R.style.menu_options);
+			AppCompatTextView tv = new AppCompatTextView(new ContextThemeWrapper(appContext,
+					R.style.menu_options), null, 0);
 			tv.setText(attr.code);
 			tv.setTextColor(appContext.getResources().getColor(
 					R.color.option_bubbles_title));
