@@ -10,6 +10,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import dk.pelvovia.Jobs;
 import dk.pelvovia.Taxi.R;
@@ -86,6 +89,33 @@ public class FragmentStackTest {
 		type(restored, R.id.reference_reference_edittext, "PO-18");
 		menu.onBackPressed();
 		assertEquals("PO-18", referenceRow());
+	}
+
+	@Test
+	public void autoClosingAlertClosesItselfInTheBackground() {
+		order().startDialogFragment(AlertDialogFragment.newInstance("Taxi booked", "Taxi 1011 is on its way", true), "alertdialog");
+		controller.pause().stop();
+		ShadowLooper.idleMainLooper(7500, TimeUnit.MILLISECONDS);
+		controller.start().resume();
+		assertNull(Jobs.dialog(menu, "alertdialog"));
+	}
+
+	@Test
+	public void choiceDialogWhoseAnswerWouldBeLostIsClosedOnRecreation() {
+		order().startDialogFragment(AlertChoiceDialogFragment.newInstance(R.string.order_gps_title, R.string.order_gps_text,
+				R.string.order_gps_yes, R.string.order_gps_no, new AlertChoiceDialogFragment.OnChoiceSelectedListener() {
+					@Override
+					public void onPositiveButton() {
+					}
+
+					@Override
+					public void onNegativeButton() {
+					}
+				}), "alertchoicedialog");
+		assertNotNull(Jobs.dialog(menu, "alertchoicedialog"));
+		controller.recreate();
+		menu = controller.get();
+		assertNull(Jobs.dialog(menu, "alertchoicedialog"));
 	}
 
 	private <T extends CommonFragment> T push(int rowId, Class<T> type) {
