@@ -64,8 +64,8 @@ public class MapOpenStreetFragment extends CommonFragment
 
 	private MapView mMapView;
 	/**
-	 * Guards the one-time map setup in onStart. It is cleared again when instance state is saved,
-	 * so the setup and the location overlay are redone.
+	 * Guards the one-time map setup in onStart. It is cleared again when instance state is saved or
+	 * the view is destroyed, so the setup and the location overlay are redone.
 	 */
 	private boolean mDidInitMap = false;
 	
@@ -197,6 +197,15 @@ public class MapOpenStreetFragment extends CommonFragment
 	}
 
 	@Override
+	public void onStop()
+	{
+		super.onStop();
+
+		// stop listening for gps updates; onStart starts them again
+		stopVehiclesLocationUpdate();
+	}
+
+	@Override
 	public void onDestroyView()
 	{
 		super.onDestroyView();
@@ -218,6 +227,7 @@ public class MapOpenStreetFragment extends CommonFragment
 		// Cleared only after detaching. setGenericOverlay and zoomToFitAllMarkers check for null.
 		mMapView = null;
 		mMyLocationOverlay = null;
+		mDidInitMap = false;
 
 		// Recycle the bitmaps so that the memory that was previously used by them is not leaked
 		if (mUserLocationBitmap != null)
@@ -305,6 +315,9 @@ public class MapOpenStreetFragment extends CommonFragment
 
 		super.onResume();
 		
+		// The markers of the old list are taken off the map before the list is replaced.
+		if (mMapView != null)
+			mMapView.getOverlays().removeAll(mOverlayItems);
 		mOverlayItems = new ArrayList<Marker>();
 		// Each resume re-enables auto-fitting until the user touches the map again.
 		mUserHasInteractedWithMap = false;

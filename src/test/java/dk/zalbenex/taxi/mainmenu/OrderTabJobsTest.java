@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.mylocation.SimpleLocationOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -273,6 +276,31 @@ public class OrderTabJobsTest {
 		assertEquals(SlidingUpPanelLayout.PanelState.ANCHORED, panel.getPanelState());
 	}
 
+	@Test
+	public void theCarsMapListensForFixesOnlyWhileStartedAndIsSetUpAgainWithANewView() throws Exception {
+		open();
+		controller.pause().stop();
+		assertTrue(locationListeners().isEmpty());
+		controller.start().resume();
+		assertFalse(locationListeners().isEmpty());
+
+		Fragment map = menu.getSupportFragmentManager().findFragmentByTag("mapNearMeOSMFragment");
+		menu.getSupportFragmentManager().beginTransaction().detach(map).commitNow();
+		menu.getSupportFragmentManager().beginTransaction().attach(map).commitNow();
+		assertTrue(overlays().stream().anyMatch(o -> o instanceof SimpleLocationOverlay));
+	}
+
+	@Test
+	public void carMarkersShownBeforeAPauseAreReplacedAfterIt() throws Exception {
+		open();
+		locate(LAT, LON);
+		Jobs.waitFor("the cars around", () -> markers().size() == 5);
+		controller.pause().resume();
+		List<Overlay> before = overlays();
+		Jobs.waitFor("new cars", () -> !before.containsAll(markers()));
+		assertEquals(5, markers().size());
+	}
+
 	// ---- the rules and error paths the jobs rest on ----
 
 	@Test
@@ -401,6 +429,20 @@ public class OrderTabJobsTest {
 		if (logged("checkForInternet()") > 0) {
 			Jobs.waitFor("the internet check", () -> logged("handleInternet") > 0);
 		}
+	}
+
+	List<LocationListener> locationListeners() {
+		return shadowOf((LocationManager) menu.getSystemService(android.content.Context.LOCATION_SERVICE)).getLocationUpdateListeners();
+	}
+
+	List<Overlay> overlays() {
+		return new ArrayList<>(((MapView) menu.findViewById(R.id.map)).getOverlays());
+	}
+
+	List<Overlay> markers() {
+		List<Overlay> markers = overlays();
+		markers.removeIf(o -> !(o instanceof Marker));
+		return markers;
 	}
 
 	/** A fix of 10 m accuracy from the GPS. */
