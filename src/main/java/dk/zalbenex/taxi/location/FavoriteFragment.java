@@ -122,8 +122,9 @@ public class FavoriteFragment extends CommonFragment {
     // With no address loaded there is nothing to edit, so the fragment is closed.
     if ( _addressObj == null ) {
       finish( );
-		}
-    getGUIElements( layout );
+		} else {
+      getGUIElements( layout );
+    }
 
     // Closes the helper opened at the start of onCreateView; each lookup above has its own open
     // and close pair.
@@ -138,6 +139,8 @@ public class FavoriteFragment extends CommonFragment {
 		Log.d ( "DEBUG", "-- debug -- :: onResume() --> FavoriteFragment" );
 
 		super.onResume( );
+    // A fragment closed in onCreateView has no address and no fields to refresh.
+    if ( _addressObj == null ) return;
 
     // Refreshes all fields on resume, so values changed while another fragment was in front, such
     // as the comment, are shown.

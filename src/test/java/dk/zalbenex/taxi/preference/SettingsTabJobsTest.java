@@ -53,6 +53,7 @@ import stubs.server.DispatchServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -342,6 +343,15 @@ public class SettingsTabJobsTest {
 		assertEquals("", db.getConfigPhone());
 		db.close();
 		assertEquals("? : ? : Cash", row(R.id.mainmenu_name_button));
+	}
+
+	@Test
+	public void aFavouriteWhoseRowsAreMissingClosesAgain() {
+		SettingsFragment settings = Jobs.fragment(menu, SettingsFragment.class);
+		settings.startFragment(FavoriteFragment.newInstance("999", 0));
+		Jobs.idle();
+		assertNull(Jobs.fragment(menu, FavoriteFragment.class));
+		assertTrue(settings.isVisible());
 	}
 
 	@Test
