@@ -54,12 +54,15 @@ public class ProjectFragment extends CommonFragment
 
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-		// Logs a select_content analytics event each time the field gains focus.
+		// Logs a select_content analytics event each time the field gains focus. The keyboard
+		// listener that getGUIElements set is kept and called first.
+		final View.OnFocusChangeListener keyboardListener = _projectField.getOnFocusChangeListener();
 		_projectField.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
 			public void onFocusChange(View v, boolean hasFocus)
 			{
+				keyboardListener.onFocusChange(v, hasFocus);
 				if(hasFocus)
 				{
 					FirebaseAnalytics mFirebaseAnalytics = ((MyApp)getActivity().getApplication()).getTracker();
