@@ -2572,7 +2572,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     for (String fleet : addTaxiApps) {
       orderReq.addFleet(fleet, false);
     }
-    orderReq.setPaymentExtraInfo(PaymentMethodCellType.Cash, null, username, password, _account, isLoggedIn, fixedPrice == null);
+    orderReq.setPaymentExtraInfo(valueOfInt(MySessionPreferences.INSTANCE.getSelectedPaymentMethod()), null, username, password, _account, isLoggedIn, fixedPrice == null);
     if (_comment == null) _comment = "";
     String reference = "";
     if (_reference != null && !_reference.isEmpty()) {
