@@ -2385,7 +2385,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     if (!_destinationAddress.isEmpty()) {
       tAddressId_long = mDbHelper.createAddressObject("", _destinationAddress);
       // update LastOrdered table
-      mDbHelper.createLastOrdered(current_time, 1L, fAddressId_long);
+      mDbHelper.createLastOrdered(current_time, 1L, tAddressId_long);
     }
 
     //
