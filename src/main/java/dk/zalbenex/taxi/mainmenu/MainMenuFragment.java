@@ -1500,7 +1500,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
       }
       // If point of interest has been entered
       else {
-        _commentMenuItem.setText("Poi = " + _pointOfInterest + "; " + _comment);
+        _commentMenuItem.setText("Poi = " + _pointOfInterest);
       }
     }
     // If a comment has been entered
