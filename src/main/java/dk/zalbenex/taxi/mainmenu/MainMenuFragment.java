@@ -1500,7 +1500,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
       }
       // If point of interest has been entered
       else {
-        _commentMenuItem.setText("Poi = " + _pointOfInterest + "; " + _comment);
+        _commentMenuItem.setText("Poi = " + _pointOfInterest);
       }
     }
     // If a comment has been entered
@@ -2385,7 +2385,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     if (!_destinationAddress.isEmpty()) {
       tAddressId_long = mDbHelper.createAddressObject("", _destinationAddress);
       // update LastOrdered table
-      mDbHelper.createLastOrdered(current_time, 1L, fAddressId_long);
+      mDbHelper.createLastOrdered(current_time, 1L, tAddressId_long);
     }
 
     //
@@ -2572,7 +2572,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     for (String fleet : addTaxiApps) {
       orderReq.addFleet(fleet, false);
     }
-    orderReq.setPaymentExtraInfo(PaymentMethodCellType.Cash, null, username, password, _account, isLoggedIn, fixedPrice == null);
+    orderReq.setPaymentExtraInfo(valueOfInt(MySessionPreferences.INSTANCE.getSelectedPaymentMethod()), null, username, password, _account, isLoggedIn, fixedPrice == null);
     if (_comment == null) _comment = "";
     String reference = "";
     if (_reference != null && !_reference.isEmpty()) {
