@@ -50,9 +50,10 @@ public class AccountListFragment extends CommonFragment
     @Override
     public void onSaveOrRestoreInstanceState(MyBundle state)
     {
-        // Only the current selection is saved and restored.
+        // The current selection and the session-only flag are saved and restored.
         _account = state.val(_account)
         ;
+        mOnlySession = state.val(mOnlySession);
     }
 
     @Override

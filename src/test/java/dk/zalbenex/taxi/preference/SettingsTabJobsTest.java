@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTabJobsTest {
 
 	private DispatchServer server;
+	private ActivityController<MainMenu> controller;
 	private MainMenu menu;
 
 	@Before
@@ -73,7 +75,8 @@ public class SettingsTabJobsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		newInstall(app);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		menu = Robolectric.buildActivity(MainMenu.class).setup().visible().get();
+		controller = Robolectric.buildActivity(MainMenu.class).setup().visible();
+		menu = controller.get();
 		Jobs.idle();
 		tab(R.id.menu_settings);
 	}
@@ -153,6 +156,32 @@ public class SettingsTabJobsTest {
 		db.close();
 		View accountRow = methods.getAdapter().getView(1, null, methods);
 		assertEquals("Reception", ((TextView) accountRow.findViewById(R.id.payment_method_subtitle)).getText().toString());
+	}
+
+	@Test
+	public void accountChosenForTheSessionOnlyLeavesTheStoredAccountAlsoAfterRecreation() throws Exception {
+		logIn("demo", "demo1234");
+		menu.onBackPressed();
+		menu.onBackPressed();
+		tab(R.id.menu_order);
+		click(menu.findViewById(R.id.mainmenu_name_button));
+		click(Jobs.fragment(menu, MissingDetailsFragment.class).getView().findViewById(R.id.missingdetails_payment_button));
+		ListView methods = list(Jobs.fragment(menu, PaymentSettingsFragment.class), R.id.payment_methods_list);
+		methods.getAdapter().getView(1, null, methods).findViewById(R.id.payment_method_manage_button).performClick();
+		Jobs.idle();
+		controller.recreate();
+		Jobs.idle();
+		menu = controller.get();
+
+		DbAdapter db = db();
+		String stored = db.getConfigAccountInfo().accountId;
+		db.close();
+		ListView accountRows = list(Jobs.fragment(menu, AccountListFragment.class), R.id.account_list);
+		click(accountRows.getAdapter().getView(1, null, accountRows));
+		assertEquals("5002", MySessionPreferences.INSTANCE.getSelectedAccount().accountId);
+		db = db();
+		assertEquals(stored, db.getConfigAccountInfo().accountId);
+		db.close();
 	}
 
 	@Test
