@@ -277,7 +277,7 @@ public class AddressListFragment extends CommonFragment {
     private void loadList(List<MyAddress> list) {
         Log.d("DEBUG","-- debug -- :: loadList() --> AddressListFragment");
         // Fill _listView with addresses
-        _listView.setAdapter(new ItemArrayAdapter(getActivity(), R.layout.favorite_row, list));
+        _listView.setAdapter(new ItemArrayAdapter(getActivity(), R.layout.favorite_row, list != null ? list : new ArrayList<MyAddress>()));
 
         // The empty text is shown for both a null list and an empty list.
         if (list == null || list.size() == 0) {

@@ -344,6 +344,15 @@ public class SettingsTabJobsTest {
 		assertEquals(View.VISIBLE, favourites.getView().findViewById(R.id.favorites_empty).getVisibility());
 	}
 
+	@Test
+	public void addressListWithoutAListShowsTheEmptyText() {
+		Jobs.fragment(menu, SettingsFragment.class).startFragment(new AddressListFragment());
+		Jobs.idle();
+		AddressListFragment addresses = Jobs.fragment(menu, AddressListFragment.class);
+		assertEquals(0, list(addresses, R.id.favorites_listview).getAdapter().getCount());
+		assertEquals(View.VISIBLE, addresses.getView().findViewById(R.id.favorites_empty).getVisibility());
+	}
+
 	// -- rules
 
 	@Test
