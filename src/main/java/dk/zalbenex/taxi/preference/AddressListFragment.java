@@ -212,8 +212,11 @@ public class AddressListFragment extends CommonFragment {
 
     private void handleDetailsAtPositionClicked(int position) {
         Log.d("DEBUG","-- debug -- :: handleDetailsAtPositionClicked() --> AddressListFragment");
-        // Launch full screen edit details view
-        FavoriteFragment editFragment = FavoriteFragment.newInstance(null, -1);
+        // Launch full screen edit details view on the clicked address, stored to get its id
+        mDbHelper.open();
+        long id = mDbHelper.createAddressObject("", _list.get(position));
+        mDbHelper.close();
+        FavoriteFragment editFragment = FavoriteFragment.newInstance(String.valueOf(id), -1);
         startFragmentForResult(editFragment, DETAILS_REQUEST_CODE);
     }
 

@@ -353,6 +353,22 @@ public class SettingsTabJobsTest {
 		assertEquals(View.VISIBLE, addresses.getView().findViewById(R.id.favorites_empty).getVisibility());
 	}
 
+	@Test
+	public void addressListThatDoesNotReturnOpensTheTappedAddressInTheDetails() {
+		Address nyhavn = new Address(Locale.US);
+		nyhavn.setThoroughfare("Nyhavn");
+		nyhavn.setSubThoroughfare("17");
+		nyhavn.setPostalCode("1051");
+		nyhavn.setCountryCode("DK");
+		Jobs.fragment(menu, SettingsFragment.class).startFragment(
+				AddressListFragment.newInstance("Addresses", false, Collections.singletonList(nyhavn), null));
+		Jobs.idle();
+		list(Jobs.fragment(menu, AddressListFragment.class), R.id.favorites_listview).performItemClick(null, 0, 0);
+		Jobs.idle();
+		FavoriteFragment details = Jobs.fragment(menu, FavoriteFragment.class);
+		assertTrue(text(details, R.id.favorite_address).startsWith("Nyhavn 17"));
+	}
+
 	// -- rules
 
 	@Test
