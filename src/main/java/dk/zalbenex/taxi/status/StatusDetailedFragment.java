@@ -251,7 +251,7 @@ public class StatusDetailedFragment extends CommonFragment {
         // Unregister Receiver
         Activity activity = getActivity();
         activity.unregisterReceiver(myReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     // Remove all buttons from view and internal list
@@ -428,9 +428,9 @@ public class StatusDetailedFragment extends CommonFragment {
                     appendStatusTextState(builder, firstPass, so, getString(R.string.status_MessagesTypeOrderRegistered));
                     // Full order details print under the first ORDER_REGISTERED row only. Any
                     // later ORDER_REGISTERED row, such as the one handleChangeOrderSuccess writes,
-                    // shows only its dated header.
-                    if (statusOrderRegistered == so) {
-                        OrderObject orderObject = mDbHelper.fetchOrderObject(_bookref);
+                    // shows only its dated header, and so does any row whose order row is missing.
+                    OrderObject orderObject = mDbHelper.fetchOrderObject(_bookref);
+                    if (statusOrderRegistered == so && orderObject != null) {
                         appendStatusTextAttribute(builder, getString(R.string.status_detailed_OrderPickupTime_title), orderObject.getDateFormatted(true));
                         appendStatusTextAttribute(builder, getString(R.string.status_detailed_OrderPersonInfoName_title), orderObject.getOrderName());
                         appendStatusTextAttribute(builder, getString(R.string.status_detailed_OrderPersonInfoPhone_title), orderObject.getOrderPhone());
@@ -475,7 +475,8 @@ public class StatusDetailedFragment extends CommonFragment {
                          * Addresses
                          */
                         AddressObject orderAddress = mDbHelper.fetchOrderAddress(orderObject.getOrderAddress_id());
-                        appendStatusTextAddress(builder, orderAddress.getAddress().toFormattedString(getActivity(), "\n"));
+                        if (orderAddress != null)
+                            appendStatusTextAddress(builder, orderAddress.getAddress().toFormattedString(getActivity(), "\n"));
 
                         // Airport pickups also show the order comments
                         if (orderAddress != null)
@@ -603,7 +604,7 @@ public class StatusDetailedFragment extends CommonFragment {
                         if (currentTime > orderObj.getConfirmedDate() + 600)
                             canConfirm = true;
                     // orders with a fixed price cannot be changed
-                    if (MyStrings.emptyOrNull(orderObj.getOrderFixedPrice()))
+                    if (orderObj != null && MyStrings.emptyOrNull(orderObj.getOrderFixedPrice()))
                         addButtonChangeOrder(true);
                     // Buttons appear in call order: change, cancel, confirm.
                     addButtonCancelOrder(true);
@@ -900,6 +901,7 @@ public class StatusDetailedFragment extends CommonFragment {
             request.send(_rateDriverCallback, orderObj.getOrderUrl());
         } catch (NullPointerException e) {
             Log.e("DEBUG", "Rating driver failed: " + e.getMessage() + "\n" + Log.getStackTraceString(e));
+            handleRateDriverFailed(e);
         } finally {
             closeDB();
         }
@@ -937,6 +939,7 @@ public class StatusDetailedFragment extends CommonFragment {
             request.send(_writeDriverCallback, orderObj.getOrderUrl());
         } catch (NullPointerException e) {
             Log.e("DEBUG", "Writing to driver failed: " + e.getMessage() + "\n" + Log.getStackTraceString(e));
+            handleWriteDriverFailed(e);
         } finally {
             closeDB();
         }
