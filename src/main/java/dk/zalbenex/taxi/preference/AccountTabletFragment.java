@@ -140,7 +140,7 @@ public class AccountTabletFragment extends CommonFragment {
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY,"Personal info");
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Main option");
-                    bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "Edit phone number");
+                    bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "Edit password");
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                     Boolean phone_status = getActivity().getSharedPreferences("gdpr_settings", Context.MODE_PRIVATE).getBoolean("phone_status", false);
                 }
@@ -333,8 +333,9 @@ public class AccountTabletFragment extends CommonFragment {
         // With SPAN_EXCLUSIVE_EXCLUSIVE, text appended after the heading does not grow the bold
         // span.
         display.setSpan(new StyleSpan(Typeface.BOLD), s, display.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        display.append(": ").append(name != null && !name.isEmpty() ? name : "?").append('\n');
+        display.append(": ").append(name != null && !name.isEmpty() ? name : "?");
         if ( !hide_phone) {
+            display.append('\n');
             s = display.length();
             display.append(context.getString(R.string.missingdetails_phone));
             display.setSpan(new StyleSpan(Typeface.BOLD), s, display.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
