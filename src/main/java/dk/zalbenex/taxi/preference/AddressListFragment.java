@@ -212,8 +212,11 @@ public class AddressListFragment extends CommonFragment {
 
     private void handleDetailsAtPositionClicked(int position) {
         Log.d("DEBUG","-- debug -- :: handleDetailsAtPositionClicked() --> AddressListFragment");
-        // Launch full screen edit details view
-        FavoriteFragment editFragment = FavoriteFragment.newInstance(null, -1);
+        // Launch full screen edit details view on the clicked address, stored to get its id
+        mDbHelper.open();
+        long id = mDbHelper.createAddressObject("", _list.get(position));
+        mDbHelper.close();
+        FavoriteFragment editFragment = FavoriteFragment.newInstance(String.valueOf(id), -1);
         startFragmentForResult(editFragment, DETAILS_REQUEST_CODE);
     }
 
@@ -277,7 +280,7 @@ public class AddressListFragment extends CommonFragment {
     private void loadList(List<MyAddress> list) {
         Log.d("DEBUG","-- debug -- :: loadList() --> AddressListFragment");
         // Fill _listView with addresses
-        _listView.setAdapter(new ItemArrayAdapter(getActivity(), R.layout.favorite_row, list));
+        _listView.setAdapter(new ItemArrayAdapter(getActivity(), R.layout.favorite_row, list != null ? list : new ArrayList<MyAddress>()));
 
         // The empty text is shown for both a null list and an empty list.
         if (list == null || list.size() == 0) {
