@@ -143,12 +143,12 @@ public class HotelOrderDialogFragment extends CommonDialogFragment {
         else
             room.setVisibility(View.VISIBLE);
 
-        if (_toBuilding == null || _toBuilding.equals(""))
+        if (toBuildingHidden || _toBuilding == null || _toBuilding.equals(""))
             toBuilding.setVisibility(View.GONE);
         else
             toBuilding.setVisibility(View.VISIBLE);
 
-        if (_numberOfPassengers == null || _numberOfPassengers.equals(""))
+        if (numberOfPassengersHidden || _numberOfPassengers == null || _numberOfPassengers.equals(""))
             numberOfPassengers.setVisibility(View.GONE);
         else
             numberOfPassengers.setVisibility(View.VISIBLE);
