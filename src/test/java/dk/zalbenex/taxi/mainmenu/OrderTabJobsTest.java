@@ -262,11 +262,7 @@ public class OrderTabJobsTest {
 		assertEquals(SlidingUpPanelLayout.PanelState.ANCHORED, panel.getPanelState());
 		locate(LAT, LON);
 		Jobs.waitFor("the cars around", () -> label.getText().toString().equals("5 taxis near you. Drag up for the full map"));
-		int markers = 0;
-		for (Object overlay : ((MapView) menu.findViewById(R.id.map)).getOverlays()) {
-			markers += overlay instanceof Marker ? 1 : 0;
-		}
-		assertEquals(5, markers);
+		assertEquals(5, markers().size());
 
 		tapPanel();
 		assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
