@@ -20,7 +20,7 @@ public abstract class DisplayDateFormat {
 		int currentEra = calendar.get(Calendar.ERA);
 
 		// Seconds to milliseconds: 1,700,000,000 s becomes 1,700,000,000,000 ms.
-		calendar.setTimeInMillis(((long) seconds) * 1000);
+		calendar.setTimeInMillis(seconds * 1000);
 
 		return (currentDayOfYear == calendar.get(Calendar.DAY_OF_YEAR))
 				&& (currentYear == calendar.get(Calendar.YEAR))

@@ -94,7 +94,7 @@ public class CreditCardsManagerFragment extends CommonFragment {
         mBackButton = (Button) rootView.findViewById(R.id.credit_cards_done_button);
         mEditButton = (Button) rootView.findViewById(R.id.credit_cards_edit_button);
         mCreditCardsActionButton = (FontableButton) rootView.findViewById(R.id.credit_cards_action_button);
-        mEmptyDataSetView = (View) rootView.findViewById(R.id.credit_card_empty_data_set);
+        mEmptyDataSetView = rootView.findViewById(R.id.credit_card_empty_data_set);
 
         // Actions
         mBackButton.setOnClickListener(new View.OnClickListener() {
