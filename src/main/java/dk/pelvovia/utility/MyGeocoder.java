@@ -64,7 +64,7 @@ public final class MyGeocoder {
 					postAddresses(target, listener, null);
 					return;
 				}
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					// From API 33 the answer comes to a listener; the blocking form is deprecated.
 					try {
 						geocoder(appContext).getFromLocationName(name, MAX_RESULTS, new Geocoder.GeocodeListener() {
