@@ -194,8 +194,8 @@ public class CreditCardsManagerFragment extends CommonFragment {
 
         final String subscriptionAlias = mCreditCardsArrayList.get(selectedCardIndex).getSubscriptionAlias();
 
-        ArrayList<String> mSubscriptionAliasArrayList = new ArrayList<>();
-        mSubscriptionAliasArrayList.add(subscriptionAlias);
+        ArrayList<String> subscriptionAliasArrayList = new ArrayList<>();
+        subscriptionAliasArrayList.add(subscriptionAlias);
 
         // Request
         OrderRequest request = new OrderRequest(getApplicationContext());
@@ -213,7 +213,7 @@ public class CreditCardsManagerFragment extends CommonFragment {
 
         // Set user identification
         request.setUserIdentification(userIdentification);
-        request.setPaymentTypesSubscriptionAliases(mSubscriptionAliasArrayList);
+        request.setPaymentTypesSubscriptionAliases(subscriptionAliasArrayList);
         request.generateRemoveSubscriptionAliasesRequest();
 
         request.send(new OrderRequest.Callback() {
@@ -262,16 +262,16 @@ public class CreditCardsManagerFragment extends CommonFragment {
 
         // Get phone number
         openDB();
-        String email = mDbHelper.getConfigPhone();
+        String userIdentification = mDbHelper.getConfigPhone();
         closeDB();
 
-        if (email == null || email.equals("")) {
+        if (userIdentification == null || userIdentification.equals("")) {
             hideProgressDialog();
             return;
         }
 
         // Set user identification
-        request.setUserIdentification(email);
+        request.setUserIdentification(userIdentification);
         request.generateUserProfileRequest();
 
         request.send(new OrderRequest.Callback() {
@@ -451,12 +451,12 @@ public class CreditCardsManagerFragment extends CommonFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View mView = inflater.inflate(R.layout.credit_card_row, parent, false);
+            View rowView = inflater.inflate(R.layout.credit_card_row, parent, false);
 
-            FontableTextView titleTextView = (FontableTextView) mView.findViewById(R.id.credit_card_title);
-            IconableTextView selectionTextView = (IconableTextView) mView.findViewById(R.id.credit_card_selection);
+            FontableTextView titleTextView = (FontableTextView) rowView.findViewById(R.id.credit_card_title);
+            IconableTextView selectionTextView = (IconableTextView) rowView.findViewById(R.id.credit_card_selection);
 
-            ImageView creditCardImageView = (ImageView) mView.findViewById(R.id.payment_method_credit_card_logo);
+            ImageView creditCardImageView = (ImageView) rowView.findViewById(R.id.payment_method_credit_card_logo);
 
             // In edit mode the check mark follows the row marked for removal; otherwise it follows
             // the selected card.
@@ -487,7 +487,7 @@ public class CreditCardsManagerFragment extends CommonFragment {
                 creditCardImageView.setImageDrawable(ContextCompat.getDrawable(mContext, creditCardDrawableId));
             }
 
-            return mView;
+            return rowView;
         }
 
         // Custom methods
