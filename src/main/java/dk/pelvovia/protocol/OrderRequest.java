@@ -341,9 +341,9 @@ public class OrderRequest {
 	 * @param poi
 	 * @param institution
 	 * @param address
-	 * @param priority
+	 * @param action
 	 */
-	public void addAddress(String poi, String institution, MyAddress address, String priority) {
+	public void addAddress(String poi, String institution, MyAddress address, String action) {
 		Element addressListElement;
 
 		// check for address list
@@ -353,7 +353,7 @@ public class OrderRequest {
 		}
 
 		Element addressElement = _doc.createElement("Address");
-		addressElement.setAttribute("action", priority);
+		addressElement.setAttribute("action", action);
 
 		if(Config.HERE_COM_APP_ID!= null) {
 			addressElement.setAttribute("source", "HereComAppId");
