@@ -122,8 +122,8 @@ public class OrderReply {
 	private void processOrderStatusList(Context context) {
 		if (_orderStatusList == null) return;
 
-		DbAdapter _db = new DbAdapter(_context);
-		_db.open();
+		DbAdapter db = new DbAdapter(_context);
+		db.open();
 
 		List<Element> orderStatusList = findElements(_orderStatusList, "OrderStatus");
 		for (Element orderStatusElement : orderStatusList) {
@@ -183,7 +183,7 @@ public class OrderReply {
 				statusDate = statusTimestamp;
 			}
 
-			StatusDetailedFragment.StatusState lastStatus = _db.fetchNewestStatusObject(orderNum).getStatus_type();
+			StatusDetailedFragment.StatusState lastStatus = db.fetchNewestStatusObject(orderNum).getStatus_type();
 
 			boolean updateStatus = false;
 
@@ -197,15 +197,15 @@ public class OrderReply {
 			} else updateStatus = true;
 
 			if (updateStatus) {
-				long order_id = _db.fetchOrder_id(orderNum);
-				_db.createStatusObject(orderNum, statusDate, "" + status_type.value, "", vehicleId, kmTotal, gpsLongitude, order_id);
+				long order_id = db.fetchOrder_id(orderNum);
+				db.createStatusObject(orderNum, statusDate, "" + status_type.value, "", vehicleId, kmTotal, gpsLongitude, order_id);
 				Log.d("DEBUG", "-- debug -- StatusObj[" + orderNum + ", " + statusDate + ", " + status_type.value + ", " +
 						vehicleId + ", " + kmTotal + ", " + gpsLongitude + "] :: handleResponse() --> OrderReply");
 			}
 
 
 		}
-		_db.close();
+		db.close();
 	}
 
 	private void processVehiclesList() {
@@ -215,8 +215,8 @@ public class OrderReply {
 	private void processLocationStatus(Context context) {
 		if (_location == null) return;
 
-		DbAdapter _db = new DbAdapter(_context);
-		_db.open();
+		DbAdapter db = new DbAdapter(_context);
+		db.open();
 
 		_userIdentification = findElement(_root, "UserIdentification");
 
@@ -237,7 +237,7 @@ public class OrderReply {
 		Log.d("DEBUG", "-- debug -- StatusObj[" + orderNum + ", " + statusTimestamp + ", " + carLocationID + ", " +
 				vehicleGPSlatitude + ", " + vehicleGPSlongitude + ", " + statusDate + "] :: handleResponse() --> OrderReply");
 
-		_db.close();
+		db.close();
 	}
 
 	public String getVehicleId() {
@@ -309,9 +309,9 @@ public class OrderReply {
 		ArrayList<Taxi> arrayList = new ArrayList<Taxi>();
 		List<Element> vehicleList = findElements(_vehiclesList, "Vehicle");
 
-		for (Element vehicles : vehicleList) {
-			String id = vehicles.getAttribute("id");
-			Element locationElement = findElement(vehicles, "Location");
+		for (Element vehicle : vehicleList) {
+			String id = vehicle.getAttribute("id");
+			Element locationElement = findElement(vehicle, "Location");
 			String latitude = locationElement.getAttribute("latitude");
 			String longitude = locationElement.getAttribute("longitude");
 			double lat = Double.parseDouble(latitude);
@@ -369,14 +369,14 @@ public class OrderReply {
 				else
 					account = null;
 
-				DbAdapter _db = new DbAdapter(_context);
-				_db.open();
-				user = (account != null) ? account.name : _db.getConfigName();
-				_db.close();
+				DbAdapter db = new DbAdapter(_context);
+				db.open();
+				user = (account != null) ? account.name : db.getConfigName();
+				db.close();
 
-				SimpleDateFormat _simpleTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+				SimpleDateFormat simpleTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				Date timestamp = new Date();
-				String formattedTime = _simpleTimeFormat.format(timestamp);
+				String formattedTime = simpleTimeFormat.format(timestamp);
 
 				// Log status
 				Answers.getInstance().logCustom(new CustomEvent("Order errors")
