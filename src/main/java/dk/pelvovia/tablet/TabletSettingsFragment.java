@@ -335,41 +335,41 @@ public class TabletSettingsFragment extends CommonFragment {
     mDbHelper.close();
   }
 
-  private void requestPhoneHidden(boolean hidded) {
+  private void requestPhoneHidden(boolean hidden) {
     mDbHelper.open();
-    mDbHelper.setConfigPhoneHidden(hidded);
+    mDbHelper.setConfigPhoneHidden(hidden);
     mDbHelper.close();
     CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u01fd");
     updateGui();
   }
 
-  private void requestRoomHidden(boolean hidded) {
+  private void requestRoomHidden(boolean hidden) {
     mDbHelper.open();
-    mDbHelper.setConfigRoomHidden(hidded);
+    mDbHelper.setConfigRoomHidden(hidden);
     mDbHelper.close();
     CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u01fd");
     updateGui();
   }
 
-  private void requestToBuildingHidden(boolean hidded) {
+  private void requestToBuildingHidden(boolean hidden) {
     mDbHelper.open();
-    mDbHelper.setConfigToBuildingHidden(hidded);
+    mDbHelper.setConfigToBuildingHidden(hidden);
     mDbHelper.close();
     CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u01fd");
     updateGui();
   }
 
-  private void requestNumberOfPassengersHidden(boolean hidded) {
+  private void requestNumberOfPassengersHidden(boolean hidden) {
     mDbHelper.open();
-    mDbHelper.setConfigNumberOfPassengersHidden(hidded);
+    mDbHelper.setConfigNumberOfPassengersHidden(hidden);
     mDbHelper.close();
     CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u01fd");
     updateGui();
   }
 
-  private void requestCommentHidden(boolean hidded) {
+  private void requestCommentHidden(boolean hidden) {
     mDbHelper.open();
-    mDbHelper.setConfigCommentHidden(hidded);
+    mDbHelper.setConfigCommentHidden(hidden);
     mDbHelper.close();
     CommonUtilities.displayMessage(getActivity(), '\u00bf', "\u01fd");
     updateGui();
@@ -381,9 +381,9 @@ public class TabletSettingsFragment extends CommonFragment {
         "",
         new InputDialogFragment.OnInputValueSetListener() {
           @Override
-          public boolean onValueSet(String streetNumber) {
+          public boolean onValueSet(String enteredAddress) {
             // Extract a guess at the street number part of the entered address.
-            Matcher tmatch = MyAddress.StreetNumberInAddress.matcher(streetNumber);
+            Matcher tmatch = MyAddress.StreetNumberInAddress.matcher(enteredAddress);
 
             final String enteredAddressStreetNumberGuess = tmatch.matches() ? tmatch.group(1) : null;
             MyGeocoder.getAddress(getActivity(), _handler,
@@ -394,13 +394,13 @@ public class TabletSettingsFragment extends CommonFragment {
                         TabletSettingsFragment.this.getString(R.string.address_input_choose),
                         true, addressList, enteredAddressStreetNumberGuess), ADDRESS_REQUEST_CODE);
                   }
-                }, streetNumber);
+                }, enteredAddress);
             return true;
           }
           @Override
-          public boolean onValuesSet(String institution, String streetNumber) {
+          public boolean onValuesSet(String institution, String enteredAddress) {
             // Extract a guess at the street number part of the entered address.
-            Matcher tmatch = MyAddress.StreetNumberInAddress.matcher(streetNumber);
+            Matcher tmatch = MyAddress.StreetNumberInAddress.matcher(enteredAddress);
             final String enteredAddressStreetNumberGuess = tmatch.matches() ? tmatch.group(1) : null;
 
             TabletSettingsFragment.this.persistInstitution(institution);
@@ -412,7 +412,7 @@ public class TabletSettingsFragment extends CommonFragment {
                                           TabletSettingsFragment.this.getString(R.string.address_input_choose),
                                           true, addressList, enteredAddressStreetNumberGuess), ADDRESS_REQUEST_CODE);
                                     }
-                                  }, streetNumber);
+                                  }, enteredAddress);
             return true;
           }
           }),
