@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Build;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 
 import dk.zalbenex.taxi.config.Config;
 
@@ -56,9 +54,6 @@ public class HotelTabletSessionSingleton {
 
     private void changeLanguage(String language, Activity activity) {
         if (context != null) {
-            Resources res = context.getResources();
-            DisplayMetrics dm = res.getDisplayMetrics();
-            Configuration conf = res.getConfiguration();
             Configuration config;
             // Copying the activity's configuration keeps its other settings, so only the locale
             // changes.
@@ -94,9 +89,6 @@ public class HotelTabletSessionSingleton {
         if (context != null) {
             // Falls back to "en" when no language has been saved.
             String language = PreferenceManager.getDefaultSharedPreferences(context).getString("primaryLanguage", "en");
-            Resources res = context.getResources();
-            DisplayMetrics dm = res.getDisplayMetrics();
-            Configuration conf = res.getConfiguration();
             Configuration config;
             config = new Configuration(activity.getBaseContext().getResources().getConfiguration());
 
