@@ -159,10 +159,10 @@ public class HotelTabletLayout extends HotelCommonActivity {
         // including the language singleton.
         Log.d("DEBUG", "-- debug -- :: finish() --> HotelTabletLayout");
     	 
-    	 Intent mStartActivity = new Intent(Intent.ACTION_MAIN);
-         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-         mStartActivity.addCategory(Intent.CATEGORY_HOME);
-         startActivity(mStartActivity);
+    	 Intent intent = new Intent(Intent.ACTION_MAIN);
+         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+         intent.addCategory(Intent.CATEGORY_HOME);
+         startActivity(intent);
     	 System.runFinalization(); 
          super.finish();
          
@@ -307,8 +307,8 @@ public class HotelTabletLayout extends HotelCommonActivity {
     //---------------------------------------------------------------------------------//
 
     @Override
-    public void startFragmentForResult(View view, CommonFragment fragment, CommonFragment camera_fragment, int camera_scan_button_id) {
-        super.startFragmentForResult(view, fragment, camera_fragment, camera_scan_button_id);
+    public void startFragmentForResult(View container, CommonFragment caller, CommonFragment fragment, int requestCode) {
+        super.startFragmentForResult(container, caller, fragment, requestCode);
     }
 
     @Override
