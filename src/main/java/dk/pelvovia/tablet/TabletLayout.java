@@ -301,7 +301,7 @@ public class TabletLayout
 	}
 
 	public void startFragmentForResult(View fragmentView, 
-			CommonFragment fragment, CommonFragment reasonForHiding,
+			CommonFragment caller, CommonFragment reasonForHiding,
 			int resultCodeRequested) {
 		// Only a CommentFragment in the bottom-left frame hides the top-left frame. finishFragment
 		// shows it again.
@@ -309,18 +309,18 @@ public class TabletLayout
 			reasonForHidingTopLeftFrame = reasonForHiding;
 			topLeftFrame.setVisibility(FrameLayout.GONE);
 		}
-		super.startFragmentForResult(fragmentView, fragment, reasonForHiding, resultCodeRequested);
+		super.startFragmentForResult(fragmentView, caller, reasonForHiding, resultCodeRequested);
 	}
 		
-	public void finishFragment( CommonFragment ff) {
-		if (ff == reasonForHidingTopLeftFrame) {
+	public void finishFragment( CommonFragment fragment) {
+		if (fragment == reasonForHidingTopLeftFrame) {
 			reasonForHidingTopLeftFrame = null;
 			topLeftFrame.setVisibility(FrameLayout.VISIBLE);			
 		}
-		else if (ff == tabletSettingsFragment) {
+		else if (fragment == tabletSettingsFragment) {
 			tabletSettingsFragment = null;
 		}
-		super.finishFragment(ff);
+		super.finishFragment(fragment);
 	}
 
 }
