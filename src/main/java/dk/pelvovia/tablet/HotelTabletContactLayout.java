@@ -54,7 +54,7 @@ public class HotelTabletContactLayout extends HotelCommonActivity {
     private MainMenuFragment mainMenuFragment;
 
     @Override
-    public void onSaveOrRestoreInstanceState(MyBundle outState, FragmentManager retvalue) {
+    public void onSaveOrRestoreInstanceState(MyBundle myBundle, FragmentManager fragmentManager) {
         if (mainMenuFragment == null) {
             mainMenuFragment = new MainMenuFragment();
             getSupportFragmentManager().beginTransaction().commit();
