@@ -75,7 +75,7 @@ public class ActionButton extends Button
 		);
 		// Index 1 of view_ActionButton holds the type. A non-empty forcedType from the String
 		// constructor overrides it.
-		_type = a.getString(1);
+		_type = a.getString(R.styleable.view_ActionButton_type);
 		if (forcedType != null && !forcedType.equals("")) _type = forcedType;
 
 		a.recycle();
@@ -92,7 +92,7 @@ public class ActionButton extends Button
 		setLayoutParams(params);
 
 		// Font
-		Utils.setCustomFont(this, context, attrs, R.styleable.view_ActionButton, 0);
+		Utils.setCustomFont(this, context, attrs, R.styleable.view_ActionButton, R.styleable.view_ActionButton_fontName);
 		setAllCaps(true);
 		setTextSize(15);
 		setTypeface(null, Typeface.BOLD);

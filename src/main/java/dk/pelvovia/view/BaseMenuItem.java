@@ -75,12 +75,12 @@ public class BaseMenuItem extends RelativeLayout
 		);
 		
 		// Attribute 3 picks the background and must lie in 0 to 3; it defaults to the middle one.
-		_button.setBackgroundResource(buttonBackgrounds[a.getInt(3, 0)]);
-		_title.setText(a.getString(5));
+		_button.setBackgroundResource(buttonBackgrounds[a.getInt(R.styleable.BaseMenuItem_listPosition, 0)]);
+		_title.setText(a.getString(R.styleable.BaseMenuItem_menuTitle));
 
-		String iconFamily = a.getString(0);
-		String iconName = a.getString(1);
-		float iconSize = a.getFloat(2, 18f);
+		String iconFamily = a.getString(R.styleable.BaseMenuItem_iconFamily);
+		String iconName = a.getString(R.styleable.BaseMenuItem_iconName);
+		float iconSize = a.getFloat(R.styleable.BaseMenuItem_iconSize, 18f);
 		// _icon is looked up only when both family and name are non-blank; otherwise it stays
 		// null.
 		if (iconFamily != null && !iconFamily.trim().equals("") && iconName != null && !iconName.trim().equals("")) {

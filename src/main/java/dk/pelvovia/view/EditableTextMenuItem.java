@@ -76,7 +76,7 @@ public class EditableTextMenuItem extends BaseMenuItem {
 		_edit.setSaveEnabled(false);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditableTextMenuItem, defStyle, 0);
-		String text = a.getString(0);
+		String text = a.getString(R.styleable.EditableTextMenuItem_menuLabel);
 		a.recycle();
 
 		a = context.obtainStyledAttributes(attrs, ExtraAttributes, defStyle, 0);

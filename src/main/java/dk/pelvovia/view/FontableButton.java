@@ -18,12 +18,12 @@ public class FontableButton extends Button {
 
 	public FontableButton(Context context, AttributeSet attr) {
 		super(context, attr);
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableButton, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableButton, R.styleable.view_FontableButton_fontName);
 	}
 
 	public FontableButton(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableButton, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableButton, R.styleable.view_FontableButton_fontName);
 	}
 }
 // file end

@@ -18,12 +18,12 @@ public class FontableCheckedTextView extends AppCompatCheckedTextView {
 
 	public FontableCheckedTextView(Context context, AttributeSet attr) {
 		super(context, attr);
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableCheckedTextView, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableCheckedTextView, R.styleable.view_FontableCheckedTextView_fontName);
 	}
 
 	public FontableCheckedTextView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableCheckedTextView, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableCheckedTextView, R.styleable.view_FontableCheckedTextView_fontName);
 	}
 }
 // file end

@@ -14,11 +14,11 @@ public class FontableEditView extends EditText {
 	
 	public FontableEditView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, R.styleable.view_FontableTextView_fontName);
 	}
 	public FontableEditView(Context context, AttributeSet attr) {
 		super(context, attr);
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, R.styleable.view_FontableTextView_fontName);
 	}
 	/**
 	 * Loads the font as an asset path through Typeface.createFromAsset. Loading is skipped in the

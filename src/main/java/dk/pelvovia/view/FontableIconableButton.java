@@ -22,28 +22,27 @@ public class FontableIconableButton extends Button {
 	public FontableIconableButton(Context context, AttributeSet attr) {
 		super(context, attr);
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableIconableButton, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableIconableButton, R.styleable.view_FontableIconableButton_fontName);
 		setCustomIcon(context, attr);
 	}
 
 	public FontableIconableButton(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableIconableButton, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableIconableButton, R.styleable.view_FontableIconableButton_fontName);
 		setCustomIcon(context, attr);
 	}
 
 	@SuppressWarnings("deprecation")
 	private void setCustomIcon(Context context, AttributeSet attr)
 	{
-		// Attributes are read by position (1 to 5), so they must follow the declaration order of
-		// view_FontableIconableButton. Defaults are size 18 and 1.0 for both maxH and maxW.
+		// Defaults are size 18 and 1.0 for both maxH and maxW.
 		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.view_FontableIconableButton);
-		String font = a.getString(1);
-		String icon = a.getString(2);
-		float  size = a.getFloat(3, 18);
-		float  maxH = a.getFloat(4, 1.0f);
-		float  maxW = a.getFloat(5, 1.0f);
+		String font = a.getString(R.styleable.view_FontableIconableButton_iconFamily);
+		String icon = a.getString(R.styleable.view_FontableIconableButton_iconName);
+		float  size = a.getFloat(R.styleable.view_FontableIconableButton_iconSize, 18);
+		float  maxH = a.getFloat(R.styleable.view_FontableIconableButton_maxIconHeight, 1.0f);
+		float  maxW = a.getFloat(R.styleable.view_FontableIconableButton_maxIconWidth, 1.0f);
 		a.recycle();
 
 		// The icon uses the text colour current at construction and is placed as the top compound

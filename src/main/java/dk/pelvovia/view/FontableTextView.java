@@ -20,12 +20,12 @@ public class FontableTextView extends TextView {
 
 	public FontableTextView(Context context, AttributeSet attr) {
 		super(context, attr);
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, R.styleable.view_FontableTextView_fontName);
 	}
 
 	public FontableTextView(Context context, AttributeSet attr, int defStyle) {
 		super(context, attr, defStyle);
-		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, 0);
+		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, R.styleable.view_FontableTextView_fontName);
 	}
 }
 // file end

@@ -35,9 +35,9 @@ public class IconableTextView extends AppCompatTextView {
 	 */
 	private void setIcon(AttributeSet attr) {
 		TypedArray a = mContext.obtainStyledAttributes(attr, R.styleable.view_IconableTextView);
-		String font = a.getString(0);
-		String icon = a.getString(1);
-		float  size = a.getFloat(2, 18);
+		String font = a.getString(R.styleable.view_IconableTextView_iconFamily);
+		String icon = a.getString(R.styleable.view_IconableTextView_iconName);
+		float  size = a.getFloat(R.styleable.view_IconableTextView_iconSize, 18);
 		a.recycle();
 
 		if (font == null || font.trim().equals("") || icon == null || icon.trim().equals("")) return;

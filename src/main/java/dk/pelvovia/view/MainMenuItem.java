@@ -34,8 +34,7 @@ public class MainMenuItem extends SettingsMenuItem {
 	private void init(Context context, AttributeSet attr, int defStyle) {
 		_titleWhenLabelEmpty = (TextView)findViewById(R.id.menuitem_title_when_label_empty);
 		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.BaseMenuItem, defStyle, 0);
-		// Index 5 of the BaseMenuItem styleable is read by position.
-		_titleWhenLabelEmpty.setText(a.getString(5));
+		_titleWhenLabelEmpty.setText(a.getString(R.styleable.BaseMenuItem_menuTitle));
 		a.recycle();
 		// Starts in the covering state, so the following check only switches views when a label is
 		// present.
