@@ -102,7 +102,7 @@ public class MyApp extends Application {
 	private void createNotificationChannel() {
 		// Channels exist only on API 26+. Creating ID "1" again on each start is allowed, and
 		// Android keeps the user's settings for an existing channel.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Notifications must post to this same ID to land in this channel.
 			String channelId = "1";
 			CharSequence channel_name = "General";
