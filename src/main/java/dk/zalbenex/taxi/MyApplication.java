@@ -21,8 +21,7 @@ public enum MyApplication {
 	 * INSTANCE.
 	 */
 	private MyApplication() {
-		 Looper mainLooper = Looper.getMainLooper();
-   		_handler = new Handler(mainLooper);
+		_handler = new Handler(Looper.getMainLooper());
 	}
 
 	public static synchronized void setApplicationContext(Context applicationContext) {
