@@ -36,16 +36,16 @@ public enum MyApplication {
 	}
 
 
-	private void genericToast(String prefix, final String str, String postfix, int length) {
-        Log.d("DEBUG", prefix + str + postfix);
+	private void genericToast(String prefix, final String message, String postfix, int length) {
+        Log.d("DEBUG", prefix + message + postfix);
 	}
 
-	public void longToast(String str) {
-		genericToast("#### ", str, " ####", Toast.LENGTH_LONG);
+	public void longToast(String message) {
+		genericToast("#### ", message, " ####", Toast.LENGTH_LONG);
 	}
 
-	public void shortToast(String str) {
-		genericToast("## ", str, " ##", Toast.LENGTH_SHORT);
+	public void shortToast(String message) {
+		genericToast("## ", message, " ##", Toast.LENGTH_SHORT);
 	}
 
    public void networkErrorToast() {
