@@ -206,12 +206,12 @@ public enum StdAttribute {
     public static StdAttribute findByCode(String code) {
         // values() returns a fresh array on each call, and the scan is linear over every constant.
         StdAttribute[] values = StdAttribute.values();
-        for (StdAttribute attributre : values) {
+        for (StdAttribute attribute : values) {
             // The comparison is case-sensitive and char-by-char, with no trimming or Unicode
             // normalization. Every code is a non-null literal, so a null argument matches nothing
             // and the method returns null rather than throwing.
-            if (attributre.code.equals(code)) {
-                return attributre;
+            if (attribute.code.equals(code)) {
+                return attribute;
             }
         }
         // Callers must handle null for unknown, empty or null codes.
