@@ -30,7 +30,7 @@ public class ChoiceDialogFragment extends DialogFragment {
 	private int _data;
 
 	public interface OnSelectedListener {
-		public void onSelected(int option, int optionId, String string, int data);
+		public void onSelected(int option, int optionId, String optionText, int data);
 	}
 
 	public static ChoiceDialogFragment newInstance(int titleId, String[] options, OnSelectedListener callback, int data) {
@@ -139,7 +139,7 @@ public class ChoiceDialogFragment extends DialogFragment {
 		return newInstance(titleId, optionsId, new OnSelectedListener() {
 
 			@Override
-			public void onSelected(int option, int optionId, String string, int data) {
+			public void onSelected(int option, int optionId, String optionText, int data) {
 				// Passes only the index and data. The option text is dropped.
 				listener.onOptionSelected(option, data);
 			}
@@ -152,12 +152,12 @@ public class ChoiceDialogFragment extends DialogFragment {
 		return newInstance(titleId, options, new OnSelectedListener() {
 
 			@Override
-			public void onSelected(int option, int optionId, String string, int data) {
+			public void onSelected(int option, int optionId, String optionText, int data) {
 				// The last option is never forwarded. With options {"A","B","C"}, tapping index 2
 				// only dismisses.
 				if (option != options.length - 1) // Skip last
 				{
-					listener.onOptionSelected(option, string);
+					listener.onOptionSelected(option, optionText);
 				}
 			}
 		}, data);
