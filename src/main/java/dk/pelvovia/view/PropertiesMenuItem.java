@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class PropertiesMenuItem extends BaseMenuItem {
 	/**
-	 * Contains the list of attributes for а car
+	 * Contains the list of attributes for a car
 	 */
 	private LinearLayout _attributeLayout;
 
