@@ -123,4 +123,3 @@ public class CheckedMenuItem extends BaseMenuItem {
 
 	protected int getLayoutResource() { return R.layout.view_checked_menu_item; }
 }
-// file end

@@ -29,4 +29,3 @@ public class CheckedMenuItemSettings extends CheckedMenuItem {
 
 	protected int getLayoutResource() { return R.layout.view_checked_menu_item_settings; }
 }
-// file end

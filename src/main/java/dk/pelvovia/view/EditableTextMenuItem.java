@@ -214,4 +214,3 @@ public class EditableTextMenuItem extends BaseMenuItem {
 		return _edit.getTransformationMethod() instanceof PasswordTransformationMethod;
 	}
 }
-// file end

@@ -26,4 +26,3 @@ public class FontableButton extends Button {
 		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableButton, R.styleable.view_FontableButton_fontName);
 	}
 }
-// file end

@@ -26,4 +26,3 @@ public class FontableCheckedTextView extends AppCompatCheckedTextView {
 		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableCheckedTextView, R.styleable.view_FontableCheckedTextView_fontName);
 	}
 }
-// file end

@@ -35,4 +35,3 @@ public class FontableEditView extends EditText {
 			this.setTypeface(Typeface.createFromAsset(this.getContext().getAssets(), mFont));
 	}
 }
-// file end

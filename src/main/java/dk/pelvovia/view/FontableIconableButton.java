@@ -51,4 +51,3 @@ public class FontableIconableButton extends Button {
 		this.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
 	}
 }
-// file end

@@ -28,4 +28,3 @@ public class FontableTextView extends TextView {
 		Utils.setCustomFont(this, context, attr, R.styleable.view_FontableTextView, R.styleable.view_FontableTextView_fontName);
 	}
 }
-// file end

@@ -74,4 +74,3 @@ public class IconableTextView extends AppCompatTextView {
 		this.invalidate(); // force re-draw
 	}
 }
-// file end

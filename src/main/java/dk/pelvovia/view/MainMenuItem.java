@@ -84,4 +84,3 @@ public class MainMenuItem extends SettingsMenuItem {
 
 	protected int getLayoutResource() { return R.layout.view_main_menu_item; }
 }
-// file end

@@ -114,4 +114,3 @@ public class NumberMenuItem extends BaseMenuItem {
 
 	protected int getLayoutResource() { return R.layout.view_number_menu_item; }
 }
-// file end

@@ -243,4 +243,3 @@ public class OrderButton extends Button implements Foreach.SetEnabledRecursiveSp
 		}
 	}
 }
-// file end
