@@ -57,8 +57,8 @@ public class Tabbar extends LinearLayout implements Skin.Skinnable {
 			}
 		};
 
-		for (View ll : Foreach.childrenOf(this)) {
-			ll.setOnClickListener(listener);
+		for (View tab : Foreach.childrenOf(this)) {
+			tab.setOnClickListener(listener);
 		}
 
 		// _selected starts at 0, so only a child whose id is 0 starts as selected.
@@ -113,11 +113,11 @@ public class Tabbar extends LinearLayout implements Skin.Skinnable {
 	}
 
 	private void markSelectedTab() {
-		for (View ll : Foreach.childrenOf(this)) {
-			int id = ll.getId();
+		for (View tab : Foreach.childrenOf(this)) {
+			int id = tab.getId();
 			// The selected tab is disabled, so it cannot be clicked again and shows the selected
 			// background.
-			ll.setEnabled(!(_selected == id));
+			tab.setEnabled(!(_selected == id));
 		}
 
 		setVisibility();
