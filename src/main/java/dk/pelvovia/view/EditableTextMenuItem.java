@@ -76,7 +76,7 @@ public class EditableTextMenuItem extends BaseMenuItem {
 		_edit.setSaveEnabled(false);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EditableTextMenuItem, defStyle, 0);
-		String text = a.getString(0);
+		String text = a.getString(R.styleable.EditableTextMenuItem_menuLabel);
 		a.recycle();
 
 		a = context.obtainStyledAttributes(attrs, ExtraAttributes, defStyle, 0);
@@ -214,4 +214,3 @@ public class EditableTextMenuItem extends BaseMenuItem {
 		return _edit.getTransformationMethod() instanceof PasswordTransformationMethod;
 	}
 }
-// file end
