@@ -87,7 +87,7 @@ public class CallFragment extends CommonFragment {
 				eh = (ElementHolder) view.getTag();
 			}
 
-			OrderReply.Favorite favorite = (OrderReply.Favorite) _list.get(position);
+			OrderReply.Favorite favorite = _list.get(position);
 			eh.title.setText(favorite.name);
 			eh.phone.setText(favorite.phoneDisplay);
 			eh.icon.setImageBitmap(Companies.getIcon(mDbHelper, favorite, 100));
