@@ -212,12 +212,12 @@ public class CallFragment extends CommonFragment {
     FirebaseAnalytics mTracker = ((MyApp) getActivity().getApplication()).getTracker();
     // @formatter:off
     Bundle bundle = new Bundle();
-    bundle.putString("item_category", "Companies list");
-    bundle.putString("item_name", "Main option");
-    bundle.putString("item_variant", "Tap on company");
+    bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Companies list");
+    bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Main option");
+    bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "Tap on company");
     // Logged on every call, including the replay after a grant, so one permitted tap can log two
     // events.
-    mTracker.logEvent("select_content", bundle);
+    mTracker.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     // @formatter:on
 
 		// Keep it, so we can use it when permission is granted
