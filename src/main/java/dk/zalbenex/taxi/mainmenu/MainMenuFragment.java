@@ -1188,9 +1188,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
    */
   private boolean isNetworkAvailable() {
     Log.d(DEBUG, "-- debug -- :: isNetworkAvailable() --> MainMenuFragment");
-    // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. Any non-null active network
-    // counts as available, whether or not it is connected.
-    ConnectivityManager manager = (ConnectivityManager) this.getActivity().getSystemService("connectivity");
+    // Any non-null active network counts as available, whether or not it is connected.
+    ConnectivityManager manager = (ConnectivityManager) this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (manager.getActiveNetworkInfo() != null) {
       return true;
     }
@@ -1209,7 +1208,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
    */
   private NetworkInfo getNetworkInfo() {
     Log.d(DEBUG, "-- debug -- :: getNetworkInfo() --> MainMenuFragment");
-    ConnectivityManager manager = (ConnectivityManager) this.getActivity().getSystemService("connectivity");
+    ConnectivityManager manager = (ConnectivityManager) this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
     return manager.getActiveNetworkInfo();
   }
 
