@@ -3714,7 +3714,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
   @TargetApi(Build.VERSION_CODES.M)
   private void checkForPermissions() {
     // Runtime permissions exist only from API 23 on.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
 
@@ -3743,14 +3743,14 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), /*REQUEST_CODE_ASK_PERMISSIONS*/ 124);
+                ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), MainMenu.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
               }
             });
         return;
       }
       // Requested on the activity with code 124, so the result goes to the activity, not to this
       // fragment's onRequestPermissionsResult.
-      ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), /*REQUEST_CODE_ASK_PERMISSIONS*/ 124);
+      ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), MainMenu.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
     }
   }
 
