@@ -1434,8 +1434,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
 
   private void setCurrentTime() {
     Log.d(DEBUG, "-- debug -- :: setCurrentTime() --> MainMenuFragment");
-    Calendar fromTimeCal = Calendar.getInstance();
-    _pickupTime = fromTimeCal;
+    _pickupTime = Calendar.getInstance();
     updateCurrentTime();
   }
 
@@ -2602,8 +2601,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     _fixedPrice = fixedPrice;
     // "url" marks a first attempt. handleOrderSuccess uses it to allow a single retry with an
     // alternative URL.
-    String url = "url";
-    _url = url;
+    _url = "url";
     OrderRequest orderReq = newOrderRequest(fixedPrice, this.getApplicationContext());
     orderReq.generateMobileOrderRequest();
     _progress.setVisibility(View.VISIBLE);
@@ -2622,8 +2620,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     Log.d(DEBUG, "-- debug -- :: handleConfirmationSelected() --> MainMenuFragment");
 
     _fixedPrice = fixedPrice;
-    String url = "url";
-    _url = url;
+    _url = "url";
     OrderRequest orderReq = newOrderRequest(fixedPrice, activity.getApplicationContext());
 
     // Passenger count defaults to 4 when empty. A non-numeric value makes parseLong throw
@@ -3303,8 +3300,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         //
         // start the map at the current address
-        MyAddress address = _address;
-        startFragmentForResult(SelectLocationOpenStreetFragment.newInstance(_automaticAddress, "", address, address_id, false, null), MAP_REQUEST_CODE);
+        startFragmentForResult(SelectLocationOpenStreetFragment.newInstance(_automaticAddress, "", _address, address_id, false, null), MAP_REQUEST_CODE);
         break;
       // Choice menu selections
       case R.string.address_menu_favourites:
