@@ -195,7 +195,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
 
   private String testServerString;
 
-  private long timeSinceLastClick;
+  private long lastClickTime;
 
   // Number of people currently selected
   private long _numPeople;
@@ -1219,9 +1219,9 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
    */
   private boolean isButtonReady() {
     Log.d(DEBUG, "-- debug -- :: isButtonReady() --> MainMenuFragment");
-    long lastClick = System.currentTimeMillis();
-    if (timeSinceLastClick < lastClick - 1000) {
-      timeSinceLastClick = lastClick;
+    long now = System.currentTimeMillis();
+    if (lastClickTime < now - 1000) {
+      lastClickTime = now;
       return true;
     } else {
       return false;
@@ -2300,10 +2300,10 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
             HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(activity);
             // Restart Activity
             Context mContext = activity.getBaseContext();
-            Intent i2 = mContext.getPackageManager().
+            Intent intent = mContext.getPackageManager().
                 getLaunchIntentForPackage(mContext.getPackageName());
-            i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivity(i2);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(intent);
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
@@ -2392,11 +2392,11 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     List<LastOrderedObject> oldObject = mDbHelper.fetchLastOrderedObjectList();
     // Keeps the first ten entries in the order fetchLastOrderedObjectList returns them and deletes
     // every row after the tenth.
-    int lOIt = 0;
+    int count = 0;
     for (LastOrderedObject lastOrder : oldObject) {
       // Only keep the last 10
-      lOIt++;
-      if (lOIt > 10) {
+      count++;
+      if (count > 10) {
         String rowId = lastOrder.getId_str();
         mDbHelper.deleteLastOrdered(rowId);
       }
@@ -2462,10 +2462,10 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
               HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(activity);
               // Restart Activity
               Context mContext = activity.getBaseContext();
-              Intent i2 = mContext.getPackageManager().
+              Intent intent = mContext.getPackageManager().
                   getLaunchIntentForPackage(mContext.getPackageName());
-              i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-              activity.startActivity(i2);
+              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+              activity.startActivity(intent);
             }
           }
         ).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2939,7 +2939,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
         closeDB();
         if (!pois.isEmpty()) {
           // loop the each poi object and get the data
-          int id = 0;
+          int matchCount = 0;
           // At most four names are collected. The dialog shows at most three of them, followed by
           // the cancel entry.
           String[] optionsChoice = {"poi 1", "poi 2", "poi 3", "poi 4"};
@@ -2961,20 +2961,20 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
 
               // compare with the radius from the poi
               if (distMeters < poiData.getRadius()) {
-                optionsChoice[id] = poiData.getName();
-                id++;
+                optionsChoice[matchCount] = poiData.getName();
+                matchCount++;
               }
               // Only allow max 4 lines
-              if (id > 3) {
+              if (matchCount > 3) {
                 break;
               }
             }
           }
-          if (id > 0) {
+          if (matchCount > 0) {
             // Example: two matches give the options {name1, name2, cancel}.
-            int sze = Math.min(id, 3);
-            String[] options = new String[sze + 1];
-            for (int i = 0; i < sze; i++) {
+            int shownCount = Math.min(matchCount, 3);
+            String[] options = new String[shownCount + 1];
+            for (int i = 0; i < shownCount; i++) {
               options[i] = optionsChoice[i];
             }
             //cancel
@@ -3687,16 +3687,16 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
   private void updateInfoLabelText() {
     // Writes to views that exist only in the cars-around-me layout.
     if(mSliderState == EXPANDED) {
-      String zeroVehiclesFound = String.format(getString(R.string.nearby_cars_map_view_list_position_down_text), mNumberOfVehicles);
-      mDraggableInfoLabelText.setText(zeroVehiclesFound);
+      String labelText = String.format(getString(R.string.nearby_cars_map_view_list_position_down_text), mNumberOfVehicles);
+      mDraggableInfoLabelText.setText(labelText);
     }
     else if(mSliderState == COLLAPSED) {
       mDraggableInfoLabelText.setText(R.string.nearby_cars_map_view_list_position_up_text);
     }
     else if(mSliderState == ANCHORED) {
       getString(R.string.nearby_cars_map_view_list_position_middle_text);
-      String zeroVehiclesFound = String.format(getString(R.string.nearby_cars_map_view_list_position_middle_text), mNumberOfVehicles);
-      mDraggableInfoLabelText.setText(zeroVehiclesFound);
+      String labelText = String.format(getString(R.string.nearby_cars_map_view_list_position_middle_text), mNumberOfVehicles);
+      mDraggableInfoLabelText.setText(labelText);
     }
   }
 
