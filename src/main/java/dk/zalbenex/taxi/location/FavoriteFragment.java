@@ -60,9 +60,9 @@ public class FavoriteFragment extends CommonFragment {
    */
   @Override
   public void onSaveOrRestoreInstanceState( final MyBundle bundle ) {
-  	address_id = (String)				bundle.val(   address_id );
-    _addressObj = (AddressObject) bundle.val( _addressObj );
-    _position   = (int)           bundle.val( _position   );
+  	address_id  = bundle.val( address_id  );
+    _addressObj = bundle.val( _addressObj );
+    _position   = bundle.val( _position   );
   }
 
   
