@@ -584,7 +584,7 @@ public class MapOpenStreetFragment extends CommonFragment
 		
 		request.setUserIdentification(appIdentifier);	
 		// The reply holds at most five cars.
-		request.setMaxResult((long)5);
+		request.setMaxResult(5);
 		request.setLocation(mCurrentLocation);
 		
 		request.generateVehiclesAroundMeRequest();
