@@ -422,24 +422,24 @@ public class MapOpenStreetFragment extends CommonFragment
 	}
 	
 	// ZOOM LEVEL CALCULATION
-	private int calculateZoomLevel(int screenWidth)
+	private int calculateZoomLevel(int rangeMeters)
 	{
 		// Returns the lowest zoom, counting the whole-world level as 1, at which the screen width
-		// in pixels spans no more than screenWidth meters. The result is capped at
+		// in pixels spans no more than rangeMeters meters. The result is capped at
 		// DEFAULT_ZOOM_LEVEL.
 		Log.d("DEBUG", "-- debug -- :: calculateZoomLevel() --> MapOpenStreetFragment");
 		
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		
-		double widthDpi = metrics.widthPixels;
+		double widthPixels = metrics.widthPixels;
 		double equatorLength = 40075004.0; // in meters
 		// Meters per pixel of one 256-pixel world tile: 40075004 / 256 ≈ 156543.
 		double metersPerPixel = equatorLength / 256.0;
 		int zoomLevel = 1;
 		// Each halving is one zoom step. With the 1 meter passed from zoomToPoint, even a 1-pixel
 		// width needs 18 halvings (156543 / 2^18 ≈ 0.6). That gives 19, so the cap always applies.
-		while ((widthDpi * metersPerPixel) > screenWidth)
+		while ((widthPixels * metersPerPixel) > rangeMeters)
 		{
 			metersPerPixel /= 2;
 			++zoomLevel;
