@@ -141,7 +141,7 @@ public class OrderDialogFragment extends CommonDialogFragment
 		// This runs here and not in onCreateDialog because AlertDialog buttons exist only once the
 		// dialog is shown, which DialogFragment does in onStart. Before that, getButton returns
 		// null.
-		updateOrderVisibility();
+		updatePositiveButtonLabel();
 
 		Button positive_button = _dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		Button negative_button = _dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -158,7 +158,7 @@ public class OrderDialogFragment extends CommonDialogFragment
 		return _price != null ? _price.amountLocalised() + " " + getString(R.string.currency) : getString(R.string.mainmenu_waiting_for_price);
 	}
 
-	private void updateOrderVisibility()
+	private void updatePositiveButtonLabel()
 	{
 		Button positive_button = _dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		// Without a price the button keeps its plain label. With one it reads "<yes label>:
