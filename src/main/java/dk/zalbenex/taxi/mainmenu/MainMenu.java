@@ -108,10 +108,7 @@ public class MainMenu extends CommonActivity implements Tabbar.OnTabSelectedList
         i.addCategory( Intent.CATEGORY_HOME );
         startActivity(i);
 
-        {
-            final boolean isFinalizationEnabled = true;
-            System.runFinalization();
-        }
+        System.runFinalization();
 
         super.finish();
         // Ends the process. Nothing placed after this line runs.
