@@ -465,9 +465,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("dk.pelvovia.taxamidt.tab.hotel.DISPLAY_MESSAGE"));
 
     //Initialize Firebase Push service
-    boolean autoInit = true;
     // The receiver registered just above is paired with the unregister in onDestroyView.
-    FirebaseMessaging.getInstance().setAutoInitEnabled(autoInit);
+    FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
     openDB();
     Integer versionNumber = mDbHelper.getConfigVersion();
@@ -1771,8 +1770,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     Calendar timeCal = new GregorianCalendar(_selectedYear, _selectedMonth, _selectedDay, hourOfDay, minute);
     // A time in the past becomes now. Example: 09:00 chosen at 10:17 gives 10:17, which
     // updateCurrentTime rounds to 10:20.
-    Calendar timeValidated = timeCal.before(validDateBegin()) ? validDateBegin() : timeCal;
-    _pickupTime = timeValidated;
+    _pickupTime = timeCal.before(validDateBegin()) ? validDateBegin() : timeCal;
     updateCurrentTime();
     // if in AirportPickup mode
     if (address_id != null && address_id.equals("AIRPORT_PICKUP")) {
