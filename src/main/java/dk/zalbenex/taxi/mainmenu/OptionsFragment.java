@@ -54,9 +54,9 @@ public class OptionsFragment extends CommonFragment {
     //-------------------------------------------------------------------------
     //region Construction, lifecycle
 
-    public static OptionsFragment newInstance(ArrayList<String> _attributes, long _numPeople,
-                                              ArrayList<OrderReply.Attribute> _mCompanyExtraAttributes){
-        return newInstance(_attributes, _numPeople, _mCompanyExtraAttributes, null);
+    public static OptionsFragment newInstance(ArrayList<String> attributes, long numPeople,
+                                              ArrayList<OrderReply.Attribute> companyExtraAttributes){
+        return newInstance(attributes, numPeople, companyExtraAttributes, null);
     }
 
     private ArrayList<String> _attributes;
