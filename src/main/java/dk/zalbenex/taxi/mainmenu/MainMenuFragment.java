@@ -195,7 +195,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
 
   private String testServerString;
 
-  private long timeSinceLastClick;
+  private long lastClickTime;
 
   // Number of people currently selected
   private long _numPeople;
@@ -465,9 +465,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("dk.pelvovia.taxamidt.tab.hotel.DISPLAY_MESSAGE"));
 
     //Initialize Firebase Push service
-    boolean autoInit = true;
     // The receiver registered just above is paired with the unregister in onDestroyView.
-    FirebaseMessaging.getInstance().setAutoInitEnabled(autoInit);
+    FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
     openDB();
     Integer versionNumber = mDbHelper.getConfigVersion();
@@ -1188,9 +1187,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
    */
   private boolean isNetworkAvailable() {
     Log.d(DEBUG, "-- debug -- :: isNetworkAvailable() --> MainMenuFragment");
-    // "connectivity" is the value of Context.CONNECTIVITY_SERVICE. Any non-null active network
-    // counts as available, whether or not it is connected.
-    ConnectivityManager manager = (ConnectivityManager) this.getActivity().getSystemService("connectivity");
+    // Any non-null active network counts as available, whether or not it is connected.
+    ConnectivityManager manager = (ConnectivityManager) this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (manager.getActiveNetworkInfo() != null) {
       return true;
     }
@@ -1209,7 +1207,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
    */
   private NetworkInfo getNetworkInfo() {
     Log.d(DEBUG, "-- debug -- :: getNetworkInfo() --> MainMenuFragment");
-    ConnectivityManager manager = (ConnectivityManager) this.getActivity().getSystemService("connectivity");
+    ConnectivityManager manager = (ConnectivityManager) this.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
     return manager.getActiveNetworkInfo();
   }
 
@@ -1220,9 +1218,9 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
    */
   private boolean isButtonReady() {
     Log.d(DEBUG, "-- debug -- :: isButtonReady() --> MainMenuFragment");
-    long lastClick = System.currentTimeMillis();
-    if (timeSinceLastClick < lastClick - 1000) {
-      timeSinceLastClick = lastClick;
+    long now = System.currentTimeMillis();
+    if (lastClickTime < now - 1000) {
+      lastClickTime = now;
       return true;
     } else {
       return false;
@@ -1435,8 +1433,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
 
   private void setCurrentTime() {
     Log.d(DEBUG, "-- debug -- :: setCurrentTime() --> MainMenuFragment");
-    Calendar fromTimeCal = Calendar.getInstance();
-    _pickupTime = fromTimeCal;
+    _pickupTime = Calendar.getInstance();
     updateCurrentTime();
   }
 
@@ -1773,8 +1770,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     Calendar timeCal = new GregorianCalendar(_selectedYear, _selectedMonth, _selectedDay, hourOfDay, minute);
     // A time in the past becomes now. Example: 09:00 chosen at 10:17 gives 10:17, which
     // updateCurrentTime rounds to 10:20.
-    Calendar timeValidated = timeCal.before(validDateBegin()) ? validDateBegin() : timeCal;
-    _pickupTime = timeValidated;
+    _pickupTime = timeCal.before(validDateBegin()) ? validDateBegin() : timeCal;
     updateCurrentTime();
     // if in AirportPickup mode
     if (address_id != null && address_id.equals("AIRPORT_PICKUP")) {
@@ -2302,10 +2298,10 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
             HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(activity);
             // Restart Activity
             Context mContext = activity.getBaseContext();
-            Intent i2 = mContext.getPackageManager().
+            Intent intent = mContext.getPackageManager().
                 getLaunchIntentForPackage(mContext.getPackageName());
-            i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            activity.startActivity(i2);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            activity.startActivity(intent);
           }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
@@ -2394,11 +2390,11 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     List<LastOrderedObject> oldObject = mDbHelper.fetchLastOrderedObjectList();
     // Keeps the first ten entries in the order fetchLastOrderedObjectList returns them and deletes
     // every row after the tenth.
-    int lOIt = 0;
+    int count = 0;
     for (LastOrderedObject lastOrder : oldObject) {
       // Only keep the last 10
-      lOIt++;
-      if (lOIt > 10) {
+      count++;
+      if (count > 10) {
         String rowId = lastOrder.getId_str();
         mDbHelper.deleteLastOrdered(rowId);
       }
@@ -2464,10 +2460,10 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
               HotelTabletSessionSingleton.getInstance().selectPrimaryLanguage(activity);
               // Restart Activity
               Context mContext = activity.getBaseContext();
-              Intent i2 = mContext.getPackageManager().
+              Intent intent = mContext.getPackageManager().
                   getLaunchIntentForPackage(mContext.getPackageName());
-              i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-              activity.startActivity(i2);
+              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+              activity.startActivity(intent);
             }
           }
         ).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2603,8 +2599,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     _fixedPrice = fixedPrice;
     // "url" marks a first attempt. handleOrderSuccess uses it to allow a single retry with an
     // alternative URL.
-    String url = "url";
-    _url = url;
+    _url = "url";
     OrderRequest orderReq = newOrderRequest(fixedPrice, this.getApplicationContext());
     orderReq.generateMobileOrderRequest();
     _progress.setVisibility(View.VISIBLE);
@@ -2623,8 +2618,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     Log.d(DEBUG, "-- debug -- :: handleConfirmationSelected() --> MainMenuFragment");
 
     _fixedPrice = fixedPrice;
-    String url = "url";
-    _url = url;
+    _url = "url";
     OrderRequest orderReq = newOrderRequest(fixedPrice, activity.getApplicationContext());
 
     // Passenger count defaults to 4 when empty. A non-numeric value makes parseLong throw
@@ -2943,7 +2937,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
         closeDB();
         if (!pois.isEmpty()) {
           // loop the each poi object and get the data
-          int id = 0;
+          int matchCount = 0;
           // At most four names are collected. The dialog shows at most three of them, followed by
           // the cancel entry.
           String[] optionsChoice = {"poi 1", "poi 2", "poi 3", "poi 4"};
@@ -2965,20 +2959,20 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
 
               // compare with the radius from the poi
               if (distMeters < poiData.getRadius()) {
-                optionsChoice[id] = poiData.getName();
-                id++;
+                optionsChoice[matchCount] = poiData.getName();
+                matchCount++;
               }
               // Only allow max 4 lines
-              if (id > 3) {
+              if (matchCount > 3) {
                 break;
               }
             }
           }
-          if (id > 0) {
+          if (matchCount > 0) {
             // Example: two matches give the options {name1, name2, cancel}.
-            int sze = Math.min(id, 3);
-            String[] options = new String[sze + 1];
-            for (int i = 0; i < sze; i++) {
+            int shownCount = Math.min(matchCount, 3);
+            String[] options = new String[shownCount + 1];
+            for (int i = 0; i < shownCount; i++) {
               options[i] = optionsChoice[i];
             }
             //cancel
@@ -3304,8 +3298,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
         //
         // start the map at the current address
-        MyAddress address = _address;
-        startFragmentForResult(SelectLocationOpenStreetFragment.newInstance(_automaticAddress, "", address, address_id, false, null), MAP_REQUEST_CODE);
+        startFragmentForResult(SelectLocationOpenStreetFragment.newInstance(_automaticAddress, "", _address, address_id, false, null), MAP_REQUEST_CODE);
         break;
       // Choice menu selections
       case R.string.address_menu_favourites:
@@ -3692,16 +3685,16 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
   private void updateInfoLabelText() {
     // Writes to views that exist only in the cars-around-me layout.
     if(mSliderState == EXPANDED) {
-      String zeroVehiclesFound = String.format(getString(R.string.nearby_cars_map_view_list_position_down_text), mNumberOfVehicles);
-      mDraggableInfoLabelText.setText(zeroVehiclesFound);
+      String labelText = String.format(getString(R.string.nearby_cars_map_view_list_position_down_text), mNumberOfVehicles);
+      mDraggableInfoLabelText.setText(labelText);
     }
     else if(mSliderState == COLLAPSED) {
       mDraggableInfoLabelText.setText(R.string.nearby_cars_map_view_list_position_up_text);
     }
     else if(mSliderState == ANCHORED) {
       getString(R.string.nearby_cars_map_view_list_position_middle_text);
-      String zeroVehiclesFound = String.format(getString(R.string.nearby_cars_map_view_list_position_middle_text), mNumberOfVehicles);
-      mDraggableInfoLabelText.setText(zeroVehiclesFound);
+      String labelText = String.format(getString(R.string.nearby_cars_map_view_list_position_middle_text), mNumberOfVehicles);
+      mDraggableInfoLabelText.setText(labelText);
     }
   }
 
@@ -3715,7 +3708,7 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
   @TargetApi(Build.VERSION_CODES.M)
   private void checkForPermissions() {
     // Runtime permissions exist only from API 23 on.
-    if (Build.VERSION.SDK_INT < 23) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       return;
     }
 
@@ -3744,14 +3737,14 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), /*REQUEST_CODE_ASK_PERMISSIONS*/ 124);
+                ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), MainMenu.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
               }
             });
         return;
       }
       // Requested on the activity with code 124, so the result goes to the activity, not to this
       // fragment's onRequestPermissionsResult.
-      ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), /*REQUEST_CODE_ASK_PERMISSIONS*/ 124);
+      ActivityCompat.requestPermissions(getActivity(), permissionsList.toArray(new String[permissionsList.size()]), MainMenu.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
     }
   }
 
