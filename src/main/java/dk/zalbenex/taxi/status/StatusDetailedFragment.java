@@ -598,7 +598,7 @@ public class StatusDetailedFragment extends CommonFragment {
                     // have passed since confirmedDate; a confirmation at 1000 enables the button
                     // from 1601. handleConfirmOrderSuccess resets confirmedDate to now, so each
                     // confirmation disables it for another ten minutes.
-                    long currentTime = (long)(System.currentTimeMillis() / 1000);
+                    long currentTime = System.currentTimeMillis() / 1000;
                     boolean canConfirm = false;
                     if (orderObj != null)
                         if (currentTime > orderObj.getConfirmedDate() + 600)
@@ -743,7 +743,7 @@ public class StatusDetailedFragment extends CommonFragment {
             String passwd = mDbHelper.getConfigPassword();
             boolean isLoggedIn = mDbHelper.getConfigIsLoggedIn();
             String home = MyPreferences.INSTANCE.getHomeCompany();
-            Iterable pref = MyPreferences.INSTANCE.getPreferredCompanies();
+            Iterable<String> pref = MyPreferences.INSTANCE.getPreferredCompanies();
             boolean isAirport = addressObj.getName().equals("AIRPORT_PICKUP") ? true : false;
             Boolean requiresInvoice = isAirport ? false : null;
             boolean smsOnArrival = MyPreferences.INSTANCE.getSMSAtArrival();
@@ -788,7 +788,7 @@ public class StatusDetailedFragment extends CommonFragment {
 
             // The home company is added first with true; preferred companies follow with false.
             request.addFleet(home, true);
-            for (String s : (Iterable<String>) pref)
+            for (String s : pref)
                 request.addFleet(s, false);
             request.setAccount(username, passwd, isLoggedIn, orderObj.getOrderAccountInfo());
             request.addCallback(smsOnArrival ? OrderRequest.CallbackType.OnArrival : null);
@@ -1119,7 +1119,7 @@ public class StatusDetailedFragment extends CommonFragment {
         openDB();
         OrderObject orderObj = mDbHelper.fetchOrderObject(_bookref);
         if (orderObj != null) {
-            long now = (long)(System.currentTimeMillis() / 1000);
+            long now = System.currentTimeMillis() / 1000;
             long order_id = orderObj.getOrderId();
             // Timestamps are stored in seconds; the four "0" strings fill the status data fields.
             int state = StatusState.STATE_CANCELLED_BY_CUSTOMER.value;
@@ -1166,7 +1166,7 @@ public class StatusDetailedFragment extends CommonFragment {
                 orderObject.setOrderComments(comments);
             }
         mDbHelper.updateOrder(order_id, orderObject);
-        long now = (long)(System.currentTimeMillis() / 1000);
+        long now = System.currentTimeMillis() / 1000;
         int state = StatusState.STATE_ORDER_REGISTERED.value;
         // A fresh ORDER_REGISTERED row is written to record the changed order.
         mDbHelper.createStatusObject(_bookref, now, String.valueOf(state), "0", "0", "0", "0", order_id);
@@ -1194,7 +1194,7 @@ public class StatusDetailedFragment extends CommonFragment {
         openDB();
         OrderObject orderObject = mDbHelper.fetchOrderObject(_bookref);
         // This timestamp drives the 600 s wait before Confirm is enabled again in updateStatus.
-        orderObject.setConfirmedDate((long)(System.currentTimeMillis() / 1000));
+        orderObject.setConfirmedDate(System.currentTimeMillis() / 1000);
         long order_id = orderObject.getOrderId();
         mDbHelper.updateOrder(order_id, orderObject);
         closeDB();
@@ -1219,7 +1219,7 @@ public class StatusDetailedFragment extends CommonFragment {
             return;
 
         openDB();
-        long now = (long)(System.currentTimeMillis() / 1000);
+        long now = System.currentTimeMillis() / 1000;
         // The RATE_DRIVER row written here disables the rate button on the next rebuild.
         long order_id = mDbHelper.fetchOrder_id(_bookref);
         int state = StatusState.STATE_RATE_DRIVER.value;
