@@ -89,7 +89,7 @@ public class StatusDetailedFragment extends CommonFragment {
 
     private String _writeDriver;
 
-    private long timeSinceLastClick = 0;
+    private long lastClickTime = 0;
 
     /**
      * _bookref and _pickupTime are package-private because ChangeOrderListener reads _bookref and
@@ -1296,11 +1296,11 @@ public class StatusDetailedFragment extends CommonFragment {
     private boolean isButtonReady() {
         Log.d("DEBUG", "-- debug -- :: isButtonReady() --> StatusDetailedFragment");
         long currentClickTime = System.currentTimeMillis();
-        long elapsedTime = currentClickTime - timeSinceLastClick;
+        long elapsedTime = currentClickTime - lastClickTime;
         if (elapsedTime <= 1000) {
             return false;
         } else {
-            timeSinceLastClick = currentClickTime;
+            lastClickTime = currentClickTime;
             return true;
         }
     }
