@@ -669,8 +669,8 @@ public class StatusDetailedFragment extends CommonFragment {
         Log.d("DEBUG", "-- debug -- :: onActivityResult() --> StatusDetailedFragment");
     }
 
-    private void addButtonChangeOrder(boolean b) {
-        addButton(R.string.status_detailed_button_title_changeOrder, b, new ChangeOrderListener(this), false, false);
+    private void addButtonChangeOrder(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_changeOrder, enabled, new ChangeOrderListener(this), false, false);
     }
 
     private void cancelOrderOnNegativeButton() {
@@ -810,8 +810,8 @@ public class StatusDetailedFragment extends CommonFragment {
      * The click only opens a yes/no dialog; the cancel is sent from _confirmListener's positive
      * button.
      */
-    private void addButtonCancelOrder(boolean b) {
-        addButton(R.string.status_detailed_button_title_cancelOrder, b, new View.OnClickListener() {
+    private void addButtonCancelOrder(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_cancelOrder, enabled, new View.OnClickListener() {
             public void onClick(View v) {
 
                 startDialogFragment(AlertChoiceDialogFragment.newInstance(
@@ -825,8 +825,8 @@ public class StatusDetailedFragment extends CommonFragment {
         }, true, false);
     }
 
-    private void addButtonConfirmOrder(boolean b) {
-        addButton(R.string.status_detailed_button_title_confirmOrder, b, new View.OnClickListener() {
+    private void addButtonConfirmOrder(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_confirmOrder, enabled, new View.OnClickListener() {
             public void onClick(View v) {
 
                 // Get tracker.
@@ -867,8 +867,8 @@ public class StatusDetailedFragment extends CommonFragment {
         }
     }
 
-    private void addButtonRateDriver(boolean b) {
-        addButton(R.string.status_detailed_button_title_rateDriver, b, new View.OnClickListener() {
+    private void addButtonRateDriver(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_rateDriver, enabled, new View.OnClickListener() {
             public void onClick(View v) {
                 CommentFragment fragment = CommentFragment.newInstance("", true /*with stars*/);
                 startFragmentForResult(fragment, RATE_DRIVER_REQUEST_CODE);
@@ -907,8 +907,8 @@ public class StatusDetailedFragment extends CommonFragment {
         }
     }
 
-    private void addButtonWriteDriver(boolean b) {
-        addButton(R.string.status_detailed_button_title_writeDriver, b, new View.OnClickListener() {
+    private void addButtonWriteDriver(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_writeDriver, enabled, new View.OnClickListener() {
             public void onClick(View v) {
                 // Reset so the comment screen opens blank each time.
                 _writeDriver = "";
@@ -945,8 +945,8 @@ public class StatusDetailedFragment extends CommonFragment {
         }
     }
 
-    private void addButtonShowDriver(boolean b) {
-        addButton(R.string.status_detailed_button_title_showDriver, b, new ShowDriverListener(this), false, false);
+    private void addButtonShowDriver(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_showDriver, enabled, new ShowDriverListener(this), false, false);
     }
 
     /**
@@ -973,8 +973,8 @@ public class StatusDetailedFragment extends CommonFragment {
         ), SHOW_DRIVER_REQUEST_CODE);
     }
 
-    private void addButtonSendBill(boolean b) {
-        addButton(R.string.status_detailed_button_title_sendBill, b, new View.OnClickListener() {
+    private void addButtonSendBill(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_sendBill, enabled, new View.OnClickListener() {
             public void onClick(View v) {
                 sendBillButton();
             }
