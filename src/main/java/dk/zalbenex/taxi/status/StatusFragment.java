@@ -362,8 +362,8 @@ public class StatusFragment extends CommonFragment  {
 	                    		rateAppNow = true;
 	                    	}
 	                    	else {
-	                    		long a = timestampNew -timestampOld;
-	                    		Log.d("DEBUG", "-- debug -- time left " + Long.toString(a) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");
+	                    		long timeDifference = timestampNew -timestampOld;
+	                    		Log.d("DEBUG", "-- debug -- time left " + Long.toString(timeDifference) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");
 	                    	}
                     	}
                     	else if (appRateObjectOld.getState() == 1) {
