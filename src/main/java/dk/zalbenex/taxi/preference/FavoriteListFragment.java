@@ -67,13 +67,13 @@ public class FavoriteListFragment extends CommonFragment {
 
         _menuSelectionListener = new ChoiceDialogFragment.OnSelectionListener() {
             @Override
-            public void onOptionSelected(int resourceId, int index) {
-                handleMenuChosen(resourceId, index);
+            public void onOptionSelected(int option, int index) {
+                handleMenuChosen(option, index);
             }
             @Override
-            public void onOptionSelected(int resourceId, String input) {
+            public void onOptionSelected(int option, String input) {
                 // Text input carries no row position, so it is handled as index 0.
-                handleMenuChosen(resourceId, 0);
+                handleMenuChosen(option, 0);
             }
         };
 
@@ -114,13 +114,13 @@ public class FavoriteListFragment extends CommonFragment {
         Log.d("DEBUG", "-- debug -- :: onFragmentResult() --> FavoriteListFragment");
     }
 
-    private void handleMenuChosen(int resourceId, int index) {
+    private void handleMenuChosen(int option, int index) {
 
         Log.d("DEBUG", "-- debug -- :: handleMenuChosen() --> FavoriteListFragment");
 
-        // Zero matches the id given to the delete dialog in handleItemLongClicked; other ids are
-        // ignored.
-        if (resourceId == 0) {
+        // Option 0 is Delete, the first entry of the menu shown in handleItemLongClicked; other
+        // options are ignored.
+        if (option == 0) {
             if (_list != null) {
                 Element e = _list.get(index);
                 openDB();
