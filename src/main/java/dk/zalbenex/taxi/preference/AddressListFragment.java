@@ -140,14 +140,14 @@ public class AddressListFragment extends CommonFragment {
         //
         _menuSelectionListener = new ChoiceDialogFragment.OnSelectionListener() {
             @Override
-            public void onOptionSelected(int requestCode, int item) {
-                handleMenuChosen(requestCode, item);
+            public void onOptionSelected(int option, int position) {
+                handleMenuChosen(option, position);
             }
 
             @Override
-            public void onOptionSelected(int requestCode, String item) {
-                // A text choice is handled as option 0.
-                handleMenuChosen(requestCode, 0);
+            public void onOptionSelected(int option, String item) {
+                // A text choice is handled as position 0.
+                handleMenuChosen(option, 0);
             }
         };
 
@@ -186,11 +186,11 @@ public class AddressListFragment extends CommonFragment {
         }
     }
 
-    private void handleMenuChosen(final int requestCode, int option) {
+    private void handleMenuChosen(final int option, int position) {
         Log.d("DEBUG","-- debug -- :: handleMenuChosen() --> AddressListFragment");
-        switch (requestCode) {
-            // Code 0 matches the ChoiceDialogFragment opened on long click. The option is not
-            // used, and the list is redrawn from _list.
+        switch (option) {
+            // Option 0 is Delete in the ChoiceDialogFragment opened on long click. The position is
+            // not used, and the list is redrawn from _list.
             case 0: {
                 List<MyAddress> list = _list;
                 if (list != null) {
