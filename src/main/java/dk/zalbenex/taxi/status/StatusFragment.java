@@ -463,13 +463,13 @@ public class StatusFragment extends CommonFragment  {
 		_headline = getString(R.string.status_title);
 		_menuSelectionListener = new ChoiceDialogFragment.OnSelectionListener() {
 			@Override
-			public void onOptionSelected(int id, int value) {
-				handleMenuChosen(id, value);
+			public void onOptionSelected(int option, int value) {
+				handleMenuChosen(option, value);
 			}
 			@Override
-			public void onOptionSelected(int id, String value) {
+			public void onOptionSelected(int option, String value) {
 				// String selections carry no position, so they act on position 0.
-				handleMenuChosen(id, 0);
+				handleMenuChosen(option, 0);
 			}
 		};
 		_orderStatusRequest = new OrderRequest.Callback() {
@@ -559,11 +559,11 @@ public class StatusFragment extends CommonFragment  {
      * Events 
      */
 
-	private void handleMenuChosen(int id, int value){
+	private void handleMenuChosen(int option, int value){
 		Log.d("DEBUG", "-- debug -- :: handleMenuChosen() --> StatusFragment");
-        switch(id){
-            // id 0 is the dialog id passed in handleItemLongClicked, and value is the row position
-            // given to that dialog.
+        switch(option){
+            // option 0 is the first entry of the menu shown in handleItemLongClicked, and value is
+            // the row position given to that dialog.
             case 0: // Delete order
             	if (_list != null){
             		StatusListObject list_object = _list.get(value);
