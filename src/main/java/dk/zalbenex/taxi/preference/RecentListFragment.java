@@ -135,7 +135,7 @@ public class RecentListFragment extends CommonFragment {
 				} else {
 					// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so Saturday to Sunday
 					// gives 1 - 7 = -6. That case is caught here.
-					if ((currentDOW == 1) && (entryDOW == 7)) {
+					if ((currentDOW == Calendar.SUNDAY) && (entryDOW == Calendar.SATURDAY)) {
 						// Special case for Sunday (start of week)
 						holder.time.setText(getString(R.string.time_yesterday));
 					} else {
@@ -149,13 +149,13 @@ public class RecentListFragment extends CommonFragment {
 							// Entry was earlier this week, not yesterday
 							String day = "";
 							switch (entryDOW) {
-							case 1 : day = getString(R.string.sun); break;
-							case 2 : day = getString(R.string.mon); break;
-							case 3 : day = getString(R.string.tue); break;
-							case 4 : day = getString(R.string.wed); break;
-							case 5 : day = getString(R.string.thu); break;
-							case 6 : day = getString(R.string.fri); break;
-							case 7 : day = getString(R.string.sat); break;
+							case Calendar.SUNDAY : day = getString(R.string.sun); break;
+							case Calendar.MONDAY : day = getString(R.string.mon); break;
+							case Calendar.TUESDAY : day = getString(R.string.tue); break;
+							case Calendar.WEDNESDAY : day = getString(R.string.wed); break;
+							case Calendar.THURSDAY : day = getString(R.string.thu); break;
+							case Calendar.FRIDAY : day = getString(R.string.fri); break;
+							case Calendar.SATURDAY : day = getString(R.string.sat); break;
 							}
 
 							holder.time.setText(day);
