@@ -114,7 +114,7 @@ public class AccountTabletFragment extends CommonFragment {
         //
         //  Event GUI stuff
         //
-        final View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener() {
+        final View.OnFocusChangeListener nameFocusChangeListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Logs only when a field gains focus, not when it loses it, so each entry into a
@@ -130,9 +130,9 @@ public class AccountTabletFragment extends CommonFragment {
                 }
             }
         };
-        _accountNameField.setOnFocusChangeListener(focusChangeListener);
+        _accountNameField.setOnFocusChangeListener(nameFocusChangeListener);
 
-        final View.OnFocusChangeListener focusChangeListener4 = new View.OnFocusChangeListener() {
+        final View.OnFocusChangeListener passwordFocusChangeListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -146,9 +146,9 @@ public class AccountTabletFragment extends CommonFragment {
                 }
             }
         };
-        _accountPasswordField.setOnFocusChangeListener(focusChangeListener4);
+        _accountPasswordField.setOnFocusChangeListener(passwordFocusChangeListener);
 
-        final View.OnFocusChangeListener focusChangeListener5 = new View.OnFocusChangeListener() {
+        final View.OnFocusChangeListener numberFocusChangeListener = new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -162,7 +162,7 @@ public class AccountTabletFragment extends CommonFragment {
                 }
             }
         };
-        _accountNumberField.setOnFocusChangeListener(focusChangeListener5);
+        _accountNumberField.setOnFocusChangeListener(numberFocusChangeListener);
 
         return view;
     }
