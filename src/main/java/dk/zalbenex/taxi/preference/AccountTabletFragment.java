@@ -272,9 +272,9 @@ public class AccountTabletFragment extends CommonFragment {
         // The database stays open only for the label lookup and the hide-phone setting. It is
         // closed before the text is built, and getLabel runs while it is open.
         dbAdapter.open();
-        String accountId = null;
+        String accountLabel = null;
         if (accountInfo != null) {
-            accountId = accountInfo.getLabel(dbAdapter);
+            accountLabel = accountInfo.getLabel(dbAdapter);
         }
 
         // Check not to hide phone number in settings first
@@ -296,8 +296,8 @@ public class AccountTabletFragment extends CommonFragment {
             return display + " : " + (!MyStrings.emptyOrNull(paymentmethod)? paymentmethod : ctx.getString(R.string.settings_payment_method_cash));
 
             // Handling account label instead
-        else if (accountId != null && !accountId.isEmpty())
-            return display + " : " + (!MyStrings.emptyOrNull(accountId) ? accountId : "?");
+        else if (accountLabel != null && !accountLabel.isEmpty())
+            return display + " : " + (!MyStrings.emptyOrNull(accountLabel) ? accountLabel : "?");
         else return display + " : " + ctx.getString(R.string.settings_payment_method_cash);
 
     }
@@ -316,9 +316,9 @@ public class AccountTabletFragment extends CommonFragment {
         // Opens and closes the database in the same way as format, reading the label and the
         // hide-phone setting before any text is built.
         dbAdapter.open();
-        String accountId = null;
+        String accountLabel = null;
         if (accountInfo != null) {
-            accountId = accountInfo.getLabel(dbAdapter);
+            accountLabel = accountInfo.getLabel(dbAdapter);
         }
 
         // Check not to hide phone number in settings first
@@ -352,15 +352,15 @@ public class AccountTabletFragment extends CommonFragment {
             display.append(": ");
             display.append((paymentmethod != null && !paymentmethod.isEmpty() ? paymentmethod : context.getString(R.string.settings_payment_method_cash)));
 
-        } else if (accountId != null && !accountId.isEmpty()) {
+        } else if (accountLabel != null && !accountLabel.isEmpty()) {
             display.append('\n');
             s = display.length();
             display.append(context.getString(R.string.account_number_prefix));
             display.setSpan(new StyleSpan(Typeface.BOLD), s, display.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             display.append(": ");
-            // accountInfo is non-null here, because accountId can only be non-empty when
+            // accountInfo is non-null here, because accountLabel can only be non-empty when
             // accountInfo was given. Shows the account id followed by its label in parentheses.
-            display.append(accountInfo.accountId + "(" + accountId + ")");
+            display.append(accountInfo.accountId + "(" + accountLabel + ")");
         } else {
             display.append('\n');
             s = display.length();
