@@ -217,7 +217,7 @@ public class MissingDetailsFragment extends CommonFragment {
 
 
 		_paymentMenuItem = (SettingsMenuItem)v.findViewById(R.id.missingdetails_payment_button);
-		_paymentMenuItemSeparator = (View)v.findViewById(R.id.missingdetails_payment_separator);
+		_paymentMenuItemSeparator = v.findViewById(R.id.missingdetails_payment_separator);
 
 		// The click listener is set either way, but the row can be tapped only when it is visible,
 		// in session mode.
