@@ -341,13 +341,11 @@ public class MissingDetailsFragment extends CommonFragment {
 	}
 
 	public String getName() {
-		String ret = _nameField.getText().toString();
-		return ret;
+		return _nameField.getText().toString();
 	}
 
 	public String getEurobonus() {
-		String ret = "";
-		return ret;
+		return "";
 	}
 
 	public AccountInfo getAccount() {
