@@ -497,10 +497,10 @@ public class MissingDetailsFragment extends CommonFragment {
 			return tmp_ret;
 	}
 
-	private void showEnterDepartment(boolean departmentNumber)
+	private void showEnterDepartment(boolean show)
 	{
-		_standardLayout.setVisibility(departmentNumber ? View.GONE : View.VISIBLE);
-		_departmentLayout.setVisibility(departmentNumber ? View.VISIBLE : View.GONE);
+		_standardLayout.setVisibility(show ? View.GONE : View.VISIBLE);
+		_departmentLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	/**
