@@ -467,7 +467,7 @@ public class MissingDetailsFragment extends CommonFragment {
 	 * characters.
 	 */
 	private boolean checkEurobonus() {
-			Boolean tmp_ret = true;
+			Boolean valid = true;
 
 		if (_eurobonusField != null) {
 			String eb_str = _eurobonusField.getText().toString();
@@ -477,24 +477,24 @@ public class MissingDetailsFragment extends CommonFragment {
 
 				eb_str = _eurobonusField.getText().toString();
 				if (eb_str.length() == 0)
-					tmp_ret = true;
+					valid = true;
 				else {
 					Pattern pattern = Pattern.compile("^EB\\d{9}$");
 					Matcher matcher = pattern.matcher(eb_str);
 					if (!matcher.matches() || eb_str.length() < 11)
 					{
-						tmp_ret = false;
+						valid = false;
 						AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
 						alert.setTitle(R.string.missingdetails_eurobonus);
 						alert.setMessage(R.string.missingdetails_eurobonus_wrong_format);
 						alert.setPositiveButton(R.string.alert_dialog_ok, null);
 						alert.show();
 					} else {
-						tmp_ret = true;
+						valid = true;
 					}
 				}
 			}
-			return tmp_ret;
+			return valid;
 	}
 
 	private void showEnterDepartment(boolean show)
@@ -546,7 +546,7 @@ public class MissingDetailsFragment extends CommonFragment {
 		boolean hidePhone = mDbHelper.getConfigPhoneHidden();
 		mDbHelper.close();
 
-		final String s = "?";
+		final String missing = "?";
 
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 
@@ -556,7 +556,7 @@ public class MissingDetailsFragment extends CommonFragment {
 
 		sb.append(": ");
 
-		sb.append(name == null || name.isEmpty() ? s : name);
+		sb.append(name == null || name.isEmpty() ? missing : name);
 		sb.append('\n');
 
 		if (!hidePhone) {
@@ -565,7 +565,7 @@ public class MissingDetailsFragment extends CommonFragment {
 			sb.setSpan(new StyleSpan(Typeface.BOLD), sbFrom, sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			sb.append(": ");
-			sb.append(phone == null || phone.isEmpty() ? s : phone);
+			sb.append(phone == null || phone.isEmpty() ? missing : phone);
 		}
 
 		if (paymentMethod != null && paymentMethod.length() > 0) {
@@ -587,7 +587,7 @@ public class MissingDetailsFragment extends CommonFragment {
 
 			sb.append(": ");
 			// Shown as account id followed by the label in parentheses.
-			sb.append(accLabel == null || accLabel.isEmpty() ? s : (account.accountId + "(" + accLabel + ")"));
+			sb.append(accLabel == null || accLabel.isEmpty() ? missing : (account.accountId + "(" + accLabel + ")"));
 		}
 		else
 		{
