@@ -78,11 +78,11 @@ public class StatusFragment extends CommonFragment  {
 	     private List<StatusListObject> _list;
 	     private int _resourceId;
 	
-	    public ItemArrayAdapter(Context context, int arrayId, List<StatusListObject> objects) {
-	        super(context, arrayId, objects);
+	    public ItemArrayAdapter(Context context, int resourceId, List<StatusListObject> objects) {
+	        super(context, resourceId, objects);
 	        this._context = context;
 	        this._list = objects;
-	        this._resourceId = arrayId;
+	        this._resourceId = resourceId;
 	    }
 	
 	    /**
