@@ -89,7 +89,7 @@ public class StatusDetailedFragment extends CommonFragment {
 
     private String _writeDriver;
 
-    private long timeSinceLastClick = 0;
+    private long lastClickTime = 0;
 
     /**
      * _bookref and _pickupTime are package-private because ChangeOrderListener reads _bookref and
@@ -598,7 +598,7 @@ public class StatusDetailedFragment extends CommonFragment {
                     // have passed since confirmedDate; a confirmation at 1000 enables the button
                     // from 1601. handleConfirmOrderSuccess resets confirmedDate to now, so each
                     // confirmation disables it for another ten minutes.
-                    long currentTime = (long)(System.currentTimeMillis() / 1000);
+                    long currentTime = System.currentTimeMillis() / 1000;
                     boolean canConfirm = false;
                     if (orderObj != null)
                         if (currentTime > orderObj.getConfirmedDate() + 600)
@@ -669,8 +669,8 @@ public class StatusDetailedFragment extends CommonFragment {
         Log.d("DEBUG", "-- debug -- :: onActivityResult() --> StatusDetailedFragment");
     }
 
-    private void addButtonChangeOrder(boolean b) {
-        addButton(R.string.status_detailed_button_title_changeOrder, b, new ChangeOrderListener(this), false, false);
+    private void addButtonChangeOrder(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_changeOrder, enabled, new ChangeOrderListener(this), false, false);
     }
 
     private void cancelOrderOnNegativeButton() {
@@ -743,7 +743,7 @@ public class StatusDetailedFragment extends CommonFragment {
             String passwd = mDbHelper.getConfigPassword();
             boolean isLoggedIn = mDbHelper.getConfigIsLoggedIn();
             String home = MyPreferences.INSTANCE.getHomeCompany();
-            Iterable pref = MyPreferences.INSTANCE.getPreferredCompanies();
+            Iterable<String> pref = MyPreferences.INSTANCE.getPreferredCompanies();
             boolean isAirport = addressObj.getName().equals("AIRPORT_PICKUP") ? true : false;
             Boolean requiresInvoice = isAirport ? false : null;
             boolean smsOnArrival = MyPreferences.INSTANCE.getSMSAtArrival();
@@ -788,7 +788,7 @@ public class StatusDetailedFragment extends CommonFragment {
 
             // The home company is added first with true; preferred companies follow with false.
             request.addFleet(home, true);
-            for (String s : (Iterable<String>) pref)
+            for (String s : pref)
                 request.addFleet(s, false);
             request.setAccount(username, passwd, isLoggedIn, orderObj.getOrderAccountInfo());
             request.addCallback(smsOnArrival ? OrderRequest.CallbackType.OnArrival : null);
@@ -810,8 +810,8 @@ public class StatusDetailedFragment extends CommonFragment {
      * The click only opens a yes/no dialog; the cancel is sent from _confirmListener's positive
      * button.
      */
-    private void addButtonCancelOrder(boolean b) {
-        addButton(R.string.status_detailed_button_title_cancelOrder, b, new View.OnClickListener() {
+    private void addButtonCancelOrder(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_cancelOrder, enabled, new View.OnClickListener() {
             public void onClick(View v) {
 
                 startDialogFragment(AlertChoiceDialogFragment.newInstance(
@@ -825,8 +825,8 @@ public class StatusDetailedFragment extends CommonFragment {
         }, true, false);
     }
 
-    private void addButtonConfirmOrder(boolean b) {
-        addButton(R.string.status_detailed_button_title_confirmOrder, b, new View.OnClickListener() {
+    private void addButtonConfirmOrder(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_confirmOrder, enabled, new View.OnClickListener() {
             public void onClick(View v) {
 
                 // Get tracker.
@@ -867,8 +867,8 @@ public class StatusDetailedFragment extends CommonFragment {
         }
     }
 
-    private void addButtonRateDriver(boolean b) {
-        addButton(R.string.status_detailed_button_title_rateDriver, b, new View.OnClickListener() {
+    private void addButtonRateDriver(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_rateDriver, enabled, new View.OnClickListener() {
             public void onClick(View v) {
                 CommentFragment fragment = CommentFragment.newInstance("", true /*with stars*/);
                 startFragmentForResult(fragment, RATE_DRIVER_REQUEST_CODE);
@@ -907,8 +907,8 @@ public class StatusDetailedFragment extends CommonFragment {
         }
     }
 
-    private void addButtonWriteDriver(boolean b) {
-        addButton(R.string.status_detailed_button_title_writeDriver, b, new View.OnClickListener() {
+    private void addButtonWriteDriver(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_writeDriver, enabled, new View.OnClickListener() {
             public void onClick(View v) {
                 // Reset so the comment screen opens blank each time.
                 _writeDriver = "";
@@ -945,8 +945,8 @@ public class StatusDetailedFragment extends CommonFragment {
         }
     }
 
-    private void addButtonShowDriver(boolean b) {
-        addButton(R.string.status_detailed_button_title_showDriver, b, new ShowDriverListener(this), false, false);
+    private void addButtonShowDriver(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_showDriver, enabled, new ShowDriverListener(this), false, false);
     }
 
     /**
@@ -973,8 +973,8 @@ public class StatusDetailedFragment extends CommonFragment {
         ), SHOW_DRIVER_REQUEST_CODE);
     }
 
-    private void addButtonSendBill(boolean b) {
-        addButton(R.string.status_detailed_button_title_sendBill, b, new View.OnClickListener() {
+    private void addButtonSendBill(boolean enabled) {
+        addButton(R.string.status_detailed_button_title_sendBill, enabled, new View.OnClickListener() {
             public void onClick(View v) {
                 sendBillButton();
             }
@@ -1119,7 +1119,7 @@ public class StatusDetailedFragment extends CommonFragment {
         openDB();
         OrderObject orderObj = mDbHelper.fetchOrderObject(_bookref);
         if (orderObj != null) {
-            long now = (long)(System.currentTimeMillis() / 1000);
+            long now = System.currentTimeMillis() / 1000;
             long order_id = orderObj.getOrderId();
             // Timestamps are stored in seconds; the four "0" strings fill the status data fields.
             int state = StatusState.STATE_CANCELLED_BY_CUSTOMER.value;
@@ -1166,7 +1166,7 @@ public class StatusDetailedFragment extends CommonFragment {
                 orderObject.setOrderComments(comments);
             }
         mDbHelper.updateOrder(order_id, orderObject);
-        long now = (long)(System.currentTimeMillis() / 1000);
+        long now = System.currentTimeMillis() / 1000;
         int state = StatusState.STATE_ORDER_REGISTERED.value;
         // A fresh ORDER_REGISTERED row is written to record the changed order.
         mDbHelper.createStatusObject(_bookref, now, String.valueOf(state), "0", "0", "0", "0", order_id);
@@ -1194,7 +1194,7 @@ public class StatusDetailedFragment extends CommonFragment {
         openDB();
         OrderObject orderObject = mDbHelper.fetchOrderObject(_bookref);
         // This timestamp drives the 600 s wait before Confirm is enabled again in updateStatus.
-        orderObject.setConfirmedDate((long)(System.currentTimeMillis() / 1000));
+        orderObject.setConfirmedDate(System.currentTimeMillis() / 1000);
         long order_id = orderObject.getOrderId();
         mDbHelper.updateOrder(order_id, orderObject);
         closeDB();
@@ -1219,7 +1219,7 @@ public class StatusDetailedFragment extends CommonFragment {
             return;
 
         openDB();
-        long now = (long)(System.currentTimeMillis() / 1000);
+        long now = System.currentTimeMillis() / 1000;
         // The RATE_DRIVER row written here disables the rate button on the next rebuild.
         long order_id = mDbHelper.fetchOrder_id(_bookref);
         int state = StatusState.STATE_RATE_DRIVER.value;
@@ -1296,11 +1296,11 @@ public class StatusDetailedFragment extends CommonFragment {
     private boolean isButtonReady() {
         Log.d("DEBUG", "-- debug -- :: isButtonReady() --> StatusDetailedFragment");
         long currentClickTime = System.currentTimeMillis();
-        long elapsedTime = currentClickTime - timeSinceLastClick;
+        long elapsedTime = currentClickTime - lastClickTime;
         if (elapsedTime <= 1000) {
             return false;
         } else {
-            timeSinceLastClick = currentClickTime;
+            lastClickTime = currentClickTime;
             return true;
         }
     }

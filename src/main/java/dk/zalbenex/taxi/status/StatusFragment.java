@@ -78,11 +78,11 @@ public class StatusFragment extends CommonFragment  {
 	     private List<StatusListObject> _list;
 	     private int _resourceId;
 	
-	    public ItemArrayAdapter(Context context, int arrayId, List<StatusListObject> objects) {
-	        super(context, arrayId, objects);
+	    public ItemArrayAdapter(Context context, int resourceId, List<StatusListObject> objects) {
+	        super(context, resourceId, objects);
 	        this._context = context;
 	        this._list = objects;
-	        this._resourceId = arrayId;
+	        this._resourceId = resourceId;
 	    }
 	
 	    /**
@@ -362,8 +362,8 @@ public class StatusFragment extends CommonFragment  {
 	                    		rateAppNow = true;
 	                    	}
 	                    	else {
-	                    		long a = timestampNew -timestampOld;
-	                    		Log.d("DEBUG", "-- debug -- time left " + Long.toString(a) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");
+	                    		long timeDifference = timestampNew -timestampOld;
+	                    		Log.d("DEBUG", "-- debug -- time left " + Long.toString(timeDifference) + "sec. before Ask user again to rate App :: Runnable Timer_Tick --> StatusFragment");
 	                    	}
                     	}
                     	else if (appRateObjectOld.getState() == 1) {
@@ -463,13 +463,13 @@ public class StatusFragment extends CommonFragment  {
 		_headline = getString(R.string.status_title);
 		_menuSelectionListener = new ChoiceDialogFragment.OnSelectionListener() {
 			@Override
-			public void onOptionSelected(int id, int value) {
-				handleMenuChosen(id, value);
+			public void onOptionSelected(int option, int value) {
+				handleMenuChosen(option, value);
 			}
 			@Override
-			public void onOptionSelected(int id, String value) {
+			public void onOptionSelected(int option, String value) {
 				// String selections carry no position, so they act on position 0.
-				handleMenuChosen(id, 0);
+				handleMenuChosen(option, 0);
 			}
 		};
 		_orderStatusRequest = new OrderRequest.Callback() {
@@ -559,11 +559,11 @@ public class StatusFragment extends CommonFragment  {
      * Events 
      */
 
-	private void handleMenuChosen(int id, int value){
+	private void handleMenuChosen(int option, int value){
 		Log.d("DEBUG", "-- debug -- :: handleMenuChosen() --> StatusFragment");
-        switch(id){
-            // id 0 is the dialog id passed in handleItemLongClicked, and value is the row position
-            // given to that dialog.
+        switch(option){
+            // option 0 is the first entry of the menu shown in handleItemLongClicked, and value is
+            // the row position given to that dialog.
             case 0: // Delete order
             	if (_list != null){
             		StatusListObject list_object = _list.get(value);
