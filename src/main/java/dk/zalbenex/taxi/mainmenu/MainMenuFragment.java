@@ -542,8 +542,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
           }
 
           @Override
-          public void onOptionSelected(int selection, String format) {
-            MainMenuFragment.this.handlePoiChosen(selection, format);
+          public void onOptionSelected(int selection, String optionText) {
+            MainMenuFragment.this.handlePoiChosen(selection, optionText);
           }
         };
 
@@ -556,8 +556,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
           }
 
           @Override
-          public void onOptionSelected(int selection, String format) {
-            MainMenuFragment.this.handleAirportPickupTerminalChosen(selection, format);
+          public void onOptionSelected(int selection, String optionText) {
+            MainMenuFragment.this.handleAirportPickupTerminalChosen(selection, optionText);
           }
         };
 
@@ -570,8 +570,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
           }
 
           @Override
-          public void onOptionSelected(int selection, String format) {
-            MainMenuFragment.this.handleAirportPickupNowChosen(selection, format);
+          public void onOptionSelected(int selection, String optionText) {
+            MainMenuFragment.this.handleAirportPickupNowChosen(selection, optionText);
           }
         };
 
@@ -584,8 +584,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
           }
 
           @Override
-          public void onOptionSelected(int selection, String format) {
-            MainMenuFragment.this.handleAirportPickupBagageChosen(selection, format);
+          public void onOptionSelected(int selection, String optionText) {
+            MainMenuFragment.this.handleAirportPickupBagageChosen(selection, optionText);
           }
         };
 
@@ -612,8 +612,8 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
           }
 
           @Override
-          public void onOptionSelected(int selection, String format) {
-            MainMenuFragment.this.handleAlternativeChosen(selection, format);
+          public void onOptionSelected(int selection, String optionText) {
+            MainMenuFragment.this.handleAlternativeChosen(selection, optionText);
           }
         };
 
@@ -946,16 +946,16 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
   private void checkLoginConsistency() {
     // Ensure selected account still exists
     mDbHelper.open();
-    boolean accountRem = true;
+    boolean accountRemoved = true;
     if (!MyStrings.emptyOrNull(_account.accountId)) {
-      List<OrderReply.Account> aList = mDbHelper.getAccountList();
-      for (OrderReply.Account value : aList) {
+      List<OrderReply.Account> accounts = mDbHelper.getAccountList();
+      for (OrderReply.Account value : accounts) {
         if (value.num.equals(_account.accountId)) {
-          accountRem = false;
+          accountRemoved = false;
           break;
         }
       }
-      if (accountRem) {
+      if (accountRemoved) {
         _account = mDbHelper.getConfigAccountInfo();
         updateCurrentName();
       }
@@ -1469,15 +1469,15 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
     Log.d(DEBUG, "-- debug -- :: updateCurrentName() --> MainMenuFragment");
 
     // check for payment type
-    PaymentSettingsFragment.PaymentMethodCellType id_int = valueOfInt(MySessionPreferences.INSTANCE.getSelectedPaymentMethod());
+    PaymentSettingsFragment.PaymentMethodCellType paymentMethod = valueOfInt(MySessionPreferences.INSTANCE.getSelectedPaymentMethod());
     // Stays null for account payment. In that case the account selected in the session preferences
     // replaces _account.
     String paymentText = null;
-    if (id_int == PaymentMethodCellType.Cash) {
+    if (paymentMethod == PaymentMethodCellType.Cash) {
       paymentText = getString(R.string.settings_payment_method_cash);
-    } else if (id_int == PaymentMethodCellType.Account) {
+    } else if (paymentMethod == PaymentMethodCellType.Account) {
       _account = MySessionPreferences.INSTANCE.getSelectedAccount(); // Get the new select Account object
-    } else if (id_int == PaymentMethodCellType.CreditCard) {
+    } else if (paymentMethod == PaymentMethodCellType.CreditCard) {
       paymentText = getString(R.string.settings_payment_method_credit_card);
     }
 
@@ -3402,28 +3402,28 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
    */
   private void bookATaxi(View v) {
     boolean isFixedPrice = (v == _orderFixedPriceActionButton);
-    PaymentMethodCellType id_int = valueOfInt(MySessionPreferences.INSTANCE.getSelectedPaymentMethod());
+    PaymentMethodCellType paymentMethod = valueOfInt(MySessionPreferences.INSTANCE.getSelectedPaymentMethod());
 
     openDB();
-    boolean binded = mDbHelper.getConfigIsLoggedIn();
+    boolean loggedIn = mDbHelper.getConfigIsLoggedIn();
     closeDB();
     AccountInfo account = MySessionPreferences.INSTANCE.getSelectedAccount();
     // When logged in with account payment, an account with an id must be selected. The two checks
     // differ only in whether the account object exists.
-    if (id_int == PaymentMethodCellType.Account
-        && binded
+    if (paymentMethod == PaymentMethodCellType.Account
+        && loggedIn
         && account == null) {
       startDialogFragment(AlertDialogFragment.newInstance(R.string.order_error_generic_title, R.string.settings_no_account_selected), "alertdialog");
       return;
     }
-    if (id_int == PaymentMethodCellType.Account
-        && binded
+    if (paymentMethod == PaymentMethodCellType.Account
+        && loggedIn
         && account != null && account.accountId == null) {
       startDialogFragment(AlertDialogFragment.newInstance(R.string.order_error_generic_title, R.string.settings_no_account_selected), "alertdialog");
       return;
     }
     // Only cash and account payment can be ordered from here.
-    if (id_int != PaymentMethodCellType.Cash && id_int != PaymentMethodCellType.Account) {
+    if (paymentMethod != PaymentMethodCellType.Cash && paymentMethod != PaymentMethodCellType.Account) {
       startDialogFragment(AlertDialogFragment.newInstance(R.string.order_error_generic_title, R.string.settings_wrong_payment_method), "alertdialog");
       return;
     }
@@ -3488,10 +3488,10 @@ public class MainMenuFragment extends CommonFragment implements MyGeocoder.OnGet
       _orderFixedPriceActionButton.setText(R.string.mainmenu_waiting_for_price);
     } else {
       String paymentMethodName = null;
-      PaymentMethodCellType id_int_2 = valueOfInt(MySessionPreferences.INSTANCE.getSelectedPaymentMethod());
-      if (id_int_2 == PaymentMethodCellType.Cash) {
+      PaymentMethodCellType selectedPaymentMethod = valueOfInt(MySessionPreferences.INSTANCE.getSelectedPaymentMethod());
+      if (selectedPaymentMethod == PaymentMethodCellType.Cash) {
         paymentMethodName = getString(R.string.settings_payment_method_cash);
-      } else if (id_int_2 == PaymentMethodCellType.Account) {
+      } else if (selectedPaymentMethod == PaymentMethodCellType.Account) {
         paymentMethodName = getString(R.string.settings_payment_method_account);
       }
       price = isFixedPrice ? _fixedPrice : null;
