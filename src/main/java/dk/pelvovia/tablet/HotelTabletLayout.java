@@ -211,13 +211,13 @@ public class HotelTabletLayout extends HotelCommonActivity {
 
 
     //-- Pressed on/off pattern for 'secret' menu. --//
-    static private final boolean[] _secretPressPattern =
-            { false, true, true, true, false, true, true, false, true, true, true };
-
     /**
      * Pattern of the 11 gaps between 12 consecutive menu-key presses. A true entry is a short gap
      * and a false entry is a long one. Entry 0 is the wait before the first press.
      */
+    static private final boolean[] _secretPressPattern =
+            { false, true, true, true, false, true, true, false, true, true, true };
+
     long then = 0L;
 
     //-- Array with the different times when keys were pressed. --//
