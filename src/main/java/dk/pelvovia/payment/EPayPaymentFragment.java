@@ -120,11 +120,11 @@ public class EPayPaymentFragment extends CommonFragment implements PaymentResult
         // character. Example: "x?a=1&b=2/" gives "x?" and "a=1&b=2".
         String uri = url.substring(0,url.indexOf('?') + 1);
         String query = url.substring(url.indexOf('?') + 1, url.length() - 1);
-        String encodeedUrl = "";
+        String encodedUrl = "";
         try {
             // Only the query part is percent-encoded; the part before '?' is kept as is. If
-            // encoding fails, encodeedUrl stays empty.
-            encodeedUrl = uri + URLEncoder.encode(query, "UTF-8");
+            // encoding fails, encodedUrl stays empty.
+            encodedUrl = uri + URLEncoder.encode(query, "UTF-8");
         }catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }
@@ -144,7 +144,7 @@ public class EPayPaymentFragment extends CommonFragment implements PaymentResult
         mData.put("hash", hash);
         // After hashing, the callback url is swapped for the encoded form that is actually sent.
         // The key is the same, so the entry is replaced rather than added.
-        mData.put("callbackurl", encodeedUrl);
+        mData.put("callbackurl", encodedUrl);
         System.out.println("data: hash = " + hash);
         return mData;
     }
@@ -162,7 +162,7 @@ public class EPayPaymentFragment extends CommonFragment implements PaymentResult
                 String paymentType = args.get("paymenttype");
                 // paymenttype must be numeric, or parseInt throws NumberFormatException. A missing
                 // paymenttype leaves the type unknown.
-                cardType = CreditCard.CreditCardType.valueOf(Integer.valueOf(Integer.parseInt(paymentType)));
+                cardType = CreditCard.CreditCardType.valueOf(Integer.parseInt(paymentType));
             }
             // A missing card number is stored as an empty string.
             String cardNumber = (args.get("cardno") != null) ? args.get("cardno") : "";
