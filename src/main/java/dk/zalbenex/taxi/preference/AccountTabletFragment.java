@@ -126,7 +126,6 @@ public class AccountTabletFragment extends CommonFragment {
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Main option");
                     bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "Edit name");
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                    Boolean name_status = getActivity().getSharedPreferences("gdpr_settings", Context.MODE_PRIVATE).getBoolean("name_status", false);
                 }
             }
         };
@@ -142,7 +141,6 @@ public class AccountTabletFragment extends CommonFragment {
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Main option");
                     bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "Edit password");
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                    Boolean phone_status = getActivity().getSharedPreferences("gdpr_settings", Context.MODE_PRIVATE).getBoolean("phone_status", false);
                 }
             }
         };
@@ -158,7 +156,6 @@ public class AccountTabletFragment extends CommonFragment {
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Main option");
                     bundle.putString(FirebaseAnalytics.Param.ITEM_VARIANT, "Edit phone number");
                     analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                    Boolean phone_status = getActivity().getSharedPreferences("gdpr_settings", Context.MODE_PRIVATE).getBoolean("phone_status", false);
                 }
             }
         };

@@ -224,7 +224,6 @@ public class StatusFragment extends CommonFragment  {
                 hold.status.setTextColor(TextAccentColor);
                 break;
             case STATE_CANCELLED_BY_BOOKING:
-                String bookingCompany = getString(R.string.company_name);
                 messageResourceId = R.string.status_MessagesTypeCancelledByBooking;
                 imageId = R.string.order_canceled;
                 hold.status.setTextColor(TextAccentColor);
