@@ -662,9 +662,9 @@ public class StatusFragment extends CommonFragment  {
     	tv.setPadding(4, 0, 4, 10);
     	ll.addView(tv);
     	
-    	Button b1 = new Button(mContext);
-    	b1.setText("Rate Cabby");
-    	b1.setOnClickListener(new View.OnClickListener() {
+    	Button rateButton = new Button(mContext);
+    	rateButton.setText("Rate Cabby");
+    	rateButton.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
                 Uri marketUri = Uri.parse("market://details?id=" + "YOUR_APP_ID");
@@ -673,21 +673,21 @@ public class StatusFragment extends CommonFragment  {
 	    		dialog.dismiss();
 	    	}
     	});
-    	ll.addView(b1);
+    	ll.addView(rateButton);
     	
-    	Button b2 = new Button(mContext);
-    	b2.setText("Remind me later");
-    	b2.setOnClickListener(new View.OnClickListener() {
+    	Button remindLaterButton = new Button(mContext);
+    	remindLaterButton.setText("Remind me later");
+    	remindLaterButton.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
 	    		dialog.dismiss();
 	    	}
     	});
-    	ll.addView(b2);
+    	ll.addView(remindLaterButton);
     	
-    	Button b3 = new Button(mContext);
-    	b3.setText("No, thanks");
-    	b3.setOnClickListener(new View.OnClickListener() {
+    	Button noThanksButton = new Button(mContext);
+    	noThanksButton.setText("No, thanks");
+    	noThanksButton.setOnClickListener(new View.OnClickListener() {
 	    	@Override
 	    	public void onClick(View v) {
 	    		// A null editor still dismisses the dialog. Only "No, thanks" records
@@ -699,7 +699,7 @@ public class StatusFragment extends CommonFragment  {
 	    		dialog.dismiss();
 	    	}
     	});
-    	ll.addView(b3);
+    	ll.addView(noThanksButton);
     	
     	dialog.setContentView(ll);        
     	dialog.show();        
