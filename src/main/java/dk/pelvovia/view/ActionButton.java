@@ -73,8 +73,7 @@ public class ActionButton extends Button
 				defStyle,
 				0
 		);
-		// Index 1 of view_ActionButton holds the type. A non-empty forcedType from the String
-		// constructor overrides it.
+		// A non-empty forcedType from the String constructor overrides the type attribute.
 		_type = a.getString(R.styleable.view_ActionButton_type);
 		if (forcedType != null && !forcedType.equals("")) _type = forcedType;
 

@@ -74,7 +74,7 @@ public class BaseMenuItem extends RelativeLayout
 				0
 		);
 		
-		// Attribute 3 picks the background and must lie in 0 to 3; it defaults to the middle one.
+		// listPosition picks the background and must lie in 0 to 3; it defaults to the middle one.
 		_button.setBackgroundResource(buttonBackgrounds[a.getInt(R.styleable.BaseMenuItem_listPosition, 0)]);
 		_title.setText(a.getString(R.styleable.BaseMenuItem_menuTitle));
 
